@@ -6,10 +6,10 @@ import br.com.swconsultoria.nfe.dom.ConfiguracoesNfe;
 import br.com.swconsultoria.nfe.dom.enuns.ConsultaDFeEnum;
 import br.com.swconsultoria.nfe.dom.enuns.ManifestacaoEnum;
 import br.com.swconsultoria.nfe.dom.enuns.PessoaEnum;
-import br.com.swconsultoria.nfe.schemas.RetDistDFeInt;
-import br.com.swconsultoria.nfe.schemas_eventos.TEnvEventoManifestacao;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEnvEventoManifestacao;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEventoManifestacao;
+import br.com.swconsultoria.nfe.schema.retdistdfeint.RetDistDFeInt;
+import br.com.swconsultoria.nfe.schema.envConfRecebto.TEnvEvento;
+import br.com.swconsultoria.nfe.schema.envConfRecebto.TRetEnvEvento;
+import br.com.swconsultoria.nfe.schema.envConfRecebto.TretEvento;
 import br.com.swconsultoria.nfe.util.ManifestacaoUtil;
 import br.com.swconsultoria.nfe.util.XmlNfeUtil;
 
@@ -72,13 +72,13 @@ public class DistribuicaoDfeJavaNfe implements DistribuicaoDfe {
                     ? ManifestacaoEnum.CONFIRMACAO_DA_OPERACAO
                     : ManifestacaoEnum.CIENCIA_DA_OPERACAO);
 
-            TEnvEventoManifestacao envio = ManifestacaoUtil.montaManifestacao(e, configuracao);
-            TRetEnvEventoManifestacao retorno = Nfe.manifestacao(configuracao, envio, configuracao.isValidacaoDocumento());
+            TEnvEvento envio = ManifestacaoUtil.montaManifestacao(e, configuracao);
+            TRetEnvEvento retorno = Nfe.manifestacao(configuracao, envio, configuracao.isValidacaoDocumento());
 
             // o que importa é o cStat do evento; sem ele, vale o cStat do lote.
             if (retorno.getRetEvento() != null && !retorno.getRetEvento().isEmpty()
                     && retorno.getRetEvento().get(0).getInfEvento() != null) {
-                TRetEventoManifestacao.InfEvento inf = retorno.getRetEvento().get(0).getInfEvento();
+                TretEvento.InfEvento inf = retorno.getRetEvento().get(0).getInfEvento();
                 return new Manifestacao(inf.getCStat(), inf.getXMotivo());
             }
             return new Manifestacao(retorno.getCStat(), retorno.getXMotivo());

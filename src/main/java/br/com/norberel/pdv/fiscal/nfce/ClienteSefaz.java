@@ -1,6 +1,6 @@
 package br.com.norberel.pdv.fiscal.nfce;
 
-import br.com.swconsultoria.nfe.schemas.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
 
 import java.time.OffsetDateTime;
 import java.util.regex.Matcher;

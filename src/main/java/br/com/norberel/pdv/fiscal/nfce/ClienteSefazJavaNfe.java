@@ -6,21 +6,18 @@ import br.com.swconsultoria.nfe.Nfe;
 import br.com.swconsultoria.nfe.dom.ConfiguracoesNfe;
 import br.com.swconsultoria.nfe.dom.Evento;
 import br.com.swconsultoria.nfe.dom.enuns.DocumentoEnum;
-import br.com.swconsultoria.nfe.schemas.TEnviNFe;
-import br.com.swconsultoria.nfe.schemas.TInutNFe;
-import br.com.swconsultoria.nfe.schemas.TNFe;
-import br.com.swconsultoria.nfe.schemas.TProtNFe;
-import br.com.swconsultoria.nfe.schemas.TRetConsReciNFe;
-import br.com.swconsultoria.nfe.schemas.TRetConsSitNFe;
-import br.com.swconsultoria.nfe.schemas.TRetConsStatServ;
-import br.com.swconsultoria.nfe.schemas.TRetEnviNFe;
-import br.com.swconsultoria.nfe.schemas.TRetInutNFe;
-import br.com.swconsultoria.nfe.schemas_eventos.TEnvEventoCancelamento;
-import br.com.swconsultoria.nfe.schemas_eventos.TEnvEventoCancelamentoSubstituicao;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEnvEventoCancelamento;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEnvEventoCancelamentoSubstituicao;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEventoCancelamento;
-import br.com.swconsultoria.nfe.schemas_eventos.TRetEventoCancelamentoSubstituicao;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TEnviNFe;
+import br.com.swconsultoria.nfe.schema_4.inutNFe.TInutNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TProtNFe;
+import br.com.swconsultoria.nfe.schema_4.consReciNFe.TRetConsReciNFe;
+import br.com.swconsultoria.nfe.schema_4.consSitNFe.TRetConsSitNFe;
+import br.com.swconsultoria.nfe.schema_4.consStatServ.TRetConsStatServ;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TRetEnviNFe;
+import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.TEnvEvento;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.TRetEnvEvento;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.TRetEvento;
 import br.com.swconsultoria.nfe.util.CancelamentoSubstituicaoUtil;
 import br.com.swconsultoria.nfe.util.CancelamentoUtil;
 import br.com.swconsultoria.nfe.util.InutilizacaoUtil;
@@ -167,7 +164,7 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
         Thread.sleep(ESPERA_DO_RECIBO_MS);
         TRetConsReciNFe resultado = Nfe.consultaRecibo(configuracao, recibo, documento);
         if (resultado.getProtNFe() != null && !resultado.getProtNFe().isEmpty()) {
-          return leitura(resultado.getProtNFe().get(0), resultado.getCStat(),
+          return leitura(protocoloDoEnvio(resultado.getProtNFe().get(0)), resultado.getCStat(),
               resultado.getXMotivo(), envelope);
         }
         // Any status other than 105 without a protocol is final, so it is returned with no
@@ -200,9 +197,9 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       throw traduz("consultar a nota " + chave, e);
     }
     if (retorno.getProtNFe() != null && retorno.getProtNFe().getInfProt() != null) {
-      TProtNFe.InfProt inf = retorno.getProtNFe().getInfProt();
-      Resposta r = new Resposta(
-          retorno.getCStat(), retorno.getXMotivo(), inf.getNProt(), null, inf.getDhRecbto());
+      var inf = retorno.getProtNFe().getInfProt();
+      Resposta r = new Resposta(retorno.getCStat(), retorno.getXMotivo(), inf.getNProt(), null,
+          inf.getDhRecbto() == null ? null : inf.getDhRecbto().toXMLFormat());
       // Com a nota assinada em mãos, monta o nfeProc com o protocolo devolvido
       String xml = (assinada != null && (r.autorizada() || r.cancelada() || r.denegada()))
           ? nfeProc(assinada, retorno.getProtNFe()) : null;
@@ -225,8 +222,8 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       // toLocalDateTime drops the offset, so only the wall-clock time of quando goes into the
       // event.
       evento.setDataEvento(quando.toLocalDateTime());
-      TEnvEventoCancelamento envio = CancelamentoUtil.montaCancelamento(evento, configuracao);
-      TRetEnvEventoCancelamento retorno =
+      TEnvEvento envio = CancelamentoUtil.montaCancelamento(evento, configuracao);
+      TRetEnvEvento retorno =
           Nfe.cancelarNfe(configuracao, envio, true, documentoDaChave(chave));
       return leitura(configuracao, envio, retorno);
     } catch (ConfiguracaoFiscal.FiscalIndisponivel e) {
@@ -249,9 +246,9 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       evento.setChaveSusbstituta(chaveSubstituta); // 'Susbstituta' é como a biblioteca grafa
       evento.setCnpj(somenteDigitos(fiscal.emitente().cnpj()));
       evento.setDataEvento(quando.toLocalDateTime());
-      TEnvEventoCancelamentoSubstituicao envio =
+      var envio =
           CancelamentoSubstituicaoUtil.montaCancelamento(evento, configuracao);
-      TRetEnvEventoCancelamentoSubstituicao retorno =
+      var retorno =
           Nfe.cancelarSubstituicaoNfe(configuracao, envio, true);
       if (retorno.getRetEvento() == null || retorno.getRetEvento().isEmpty()
           || retorno.getRetEvento().get(0).getInfEvento() == null) {
@@ -308,15 +305,15 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
 
   /** Lê o retorno do cancelamento pelo primeiro evento devolvido. */
   private Resposta leitura(ConfiguracoesNfe configuracao,
-      TEnvEventoCancelamento envio, TRetEnvEventoCancelamento retorno) {
+      TEnvEvento envio, TRetEnvEvento retorno) {
     // When there is no first event carrying infEvento, the lot's status is returned without a
     // protocol.
     if (retorno.getRetEvento() == null || retorno.getRetEvento().isEmpty()
         || retorno.getRetEvento().get(0).getInfEvento() == null) {
       return new Resposta(retorno.getCStat(), retorno.getXMotivo(), null, null, null);
     }
-    TRetEventoCancelamento ret = retorno.getRetEvento().get(0);
-    TRetEventoCancelamento.InfEvento inf = ret.getInfEvento();
+    TRetEvento ret = retorno.getRetEvento().get(0);
+    TRetEvento.InfEvento inf = ret.getInfEvento();
     String xml = null;
     if (eventoAceito(inf.getCStat())) {
       try {
@@ -373,13 +370,18 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
   }
 
   /** Junta a nota assinada e o protocolo no nfeProc; devolve null se não conseguir. */
-  static String nfeProc(TNFe assinada, TProtNFe protocolo) {
+  static String nfeProc(TNFe assinada, Object protocolo) {
     try {
       return XmlNfeUtil.criaNfeProc(envelope(assinada), protocolo);
     } catch (Exception e) {
       log.error("Não consegui montar o nfeProc da nota autorizada", e);
       return null;
     }
+  }
+
+  /** O protocolo da consulta do recibo, lido como o do envio. */
+  private static TProtNFe protocoloDoEnvio(Object p) throws Exception {
+    return XmlNfeUtil.xmlToObject(XmlNfeUtil.objectToXml(p), TProtNFe.class);
   }
 
   /** Embrulha a nota num lote síncrono de uma nota só. */

@@ -2,8 +2,7 @@ package br.com.norberel.pdv.fiscal.nfce;
 
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 import br.com.norberel.pdv.venda.VendaItem;
-import br.com.swconsultoria.nfe.schemas.ObjectFactory;
-import br.com.swconsultoria.nfe.schemas.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -18,6 +17,8 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -590,7 +591,8 @@ public class EmissorNfe55 {
             m.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
             StringWriter texto = new StringWriter();
-            m.marshal(new ObjectFactory().createNFe(nfe), texto);
+            m.marshal(new JAXBElement<>(
+                    new QName("http://www.portalfiscal.inf.br/nfe", "NFe"), TNFe.class, nfe), texto);
             return texto.toString();
         } catch (JAXBException | RuntimeException e) {
             log.error("Não consegui guardar o XML assinado da NF-e", e);
@@ -600,10 +602,11 @@ public class EmissorNfe55 {
 
     private static TNFe notaDoXml(String xml) {
         try {
-            // The XML is written wrapped by ObjectFactory.createNFe, so reading may yield a
+            // The XML is written wrapped in a JAXBElement, so reading may yield a
             // JAXBElement or a bare TNFe. Both are accepted. A failed cast or parse is logged and
             // gives null.
-            Object lido = CONTEXTO_JAXB.createUnmarshaller().unmarshal(new StringReader(xml));
+            Object lido = CONTEXTO_JAXB.createUnmarshaller()
+                    .unmarshal(new StreamSource(new StringReader(xml)), TNFe.class);
             return lido instanceof JAXBElement<?> elemento
                 ? (TNFe) elemento.getValue()
                 : (TNFe) lido;

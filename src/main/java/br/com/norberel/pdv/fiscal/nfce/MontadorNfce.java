@@ -12,10 +12,10 @@ import br.com.norberel.pdv.fiscal.RegrasDoProduto;
 import br.com.norberel.pdv.venda.Venda;
 import br.com.norberel.pdv.venda.VendaItem;
 import br.com.norberel.pdv.venda.VendaPagamento;
-import br.com.swconsultoria.nfe.schemas.ObjectFactory;
-import br.com.swconsultoria.nfe.schemas.TEnderEmi;
-import br.com.swconsultoria.nfe.schemas.TNFe;
-import br.com.swconsultoria.nfe.schemas.TUfEmi;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.ObjectFactory;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TEnderEmi;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TUfEmi;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -39,6 +39,8 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -448,7 +450,8 @@ public class MontadorNfce {
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
 
             StringWriter texto = new StringWriter();
-            marshaller.marshal(new ObjectFactory().createNFe(nfe), texto);
+            marshaller.marshal(new JAXBElement<>(
+                    new QName("http://www.portalfiscal.inf.br/nfe", "NFe"), TNFe.class, nfe), texto);
             return texto.toString();
         } catch (JAXBException e) {
             throw new IllegalStateException("Não consegui gerar o XML da NFC-e: " + e.getMessage(), e);
@@ -458,7 +461,8 @@ public class MontadorNfce {
     /** Relê o XML de uma nota guardada. */
     public TNFe notaDoXml(String xml) {
         try {
-            Object lido = CONTEXTO_JAXB.createUnmarshaller().unmarshal(new StringReader(xml));
+            Object lido = CONTEXTO_JAXB.createUnmarshaller()
+                    .unmarshal(new StreamSource(new StringReader(xml)), TNFe.class);
             // The unmarshaller may return the root wrapped in a JAXBElement or as the bare object.
             // Anything that is not a TNFe fails the cast and is reported as IllegalStateException.
             return lido instanceof JAXBElement<?> elemento

@@ -6,9 +6,9 @@ import br.com.norberel.pdv.config.EmpresaServico;
 import br.com.norberel.pdv.fiscal.ChaveDeAcesso;
 import br.com.norberel.pdv.fiscal.RegrasDoProduto;
 import br.com.norberel.pdv.venda.VendaItem;
-import br.com.swconsultoria.nfe.schemas.TEndereco;
-import br.com.swconsultoria.nfe.schemas.TNFe;
-import br.com.swconsultoria.nfe.schemas.TUf;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TEndereco;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TUf;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;

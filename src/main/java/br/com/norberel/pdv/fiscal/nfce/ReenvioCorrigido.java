@@ -1,7 +1,7 @@
 package br.com.norberel.pdv.fiscal.nfce;
 
 import br.com.norberel.pdv.venda.Venda;
-import br.com.swconsultoria.nfe.schemas.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
 
 import java.time.OffsetDateTime;
 import java.util.List;

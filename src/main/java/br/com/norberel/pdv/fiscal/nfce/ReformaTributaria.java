@@ -1,10 +1,10 @@
 package br.com.norberel.pdv.fiscal.nfce;
 
 import br.com.norberel.pdv.config.ConfiguracaoServico;
-import br.com.swconsultoria.nfe.schemas.TCIBSNFe;
-import br.com.swconsultoria.nfe.schemas.TIBSCBSMonoTot;
-import br.com.swconsultoria.nfe.schemas.TRed;
-import br.com.swconsultoria.nfe.schemas.TTribNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TCIBS;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TIBSCBSMonoTot;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TRed;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TTribNFe;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -304,24 +304,24 @@ public class ReformaTributaria {
             long vMun = valor(baseCent, efetivaMun);
             long vCbs = valor(baseCent, efetivaCbs);
 
-            var uf = new TCIBSNFe.GIBSUF();
+            var uf = new TCIBS.GIBSUF();
             // The nominal rate is always shown; gRed with the effective rate is added only when
             // the reduction is above zero.
             uf.setPIBSUF(percentual(ibsUf));
             if (reduz) uf.setGRed(reducao(c.reducaoPct(), efetivaUf));
             uf.setVIBSUF(dinheiro(vUf));
 
-            var mun = new TCIBSNFe.GIBSMun();
+            var mun = new TCIBS.GIBSMun();
             mun.setPIBSMun(percentual(ibsMun));
             if (reduz) mun.setGRed(reducao(c.reducaoPct(), efetivaMun));
             mun.setVIBSMun(dinheiro(vMun));
 
-            var gcbs = new TCIBSNFe.GCBS();
+            var gcbs = new TCIBS.GCBS();
             gcbs.setPCBS(percentual(cbs));
             if (reduz) gcbs.setGRed(reducao(c.reducaoPct(), efetivaCbs));
             gcbs.setVCBS(dinheiro(vCbs));
 
-            var g = new TCIBSNFe();
+            var g = new TCIBS();
             g.setVBC(dinheiro(baseCent));
             g.setGIBSUF(uf);
             g.setGIBSMun(mun);
