@@ -140,10 +140,10 @@ CREATE TABLE IF NOT EXISTS inv_recusadas (
 -- desempata por rowid.
 CREATE TABLE IF NOT EXISTS inv_pedidos (
   uid            TEXT PRIMARY KEY,
-  inventario_uid TEXT NOT NULL,
-  tipo           TEXT NOT NULL,
+  inventario_uid TEXT,
+  tipo           TEXT,
   corpo          TEXT,
-  pedido_em      TEXT NOT NULL,
+  pedido_em      TEXT,
   usuario_nome   TEXT,
   estado         TEXT NOT NULL DEFAULT 'aguardando',
   resposta       TEXT

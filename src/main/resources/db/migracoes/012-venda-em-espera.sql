@@ -1,0 +1,2 @@
+-- 012: holding and resuming a sale (vendas.em_espera, espera_rotulo, espera_desde).
+-- The columns are part of vendas in schema.sql; nothing to add here.

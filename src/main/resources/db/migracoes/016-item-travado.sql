@@ -1,0 +1,2 @@
+-- 016: the sync queue's stuck-item counter (sincronia.item_travado_id / _tentativas).
+-- Correio writes those keys itself as internal state; no table or column to add.

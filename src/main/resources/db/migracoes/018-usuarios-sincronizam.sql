@@ -1,0 +1,2 @@
+-- 018: users travel in the sync (usuarios.atualizado_em, AUTOINCREMENT id for the cloud range).
+-- Both are part of usuarios in schema.sql; nothing to add here.

@@ -1,0 +1,2 @@
+-- 022: card details (venda_pagamentos.parcelas, venda_pagamentos.credenciadora_cnpj,
+-- formas_pagamento.credenciadora_cnpj). Part of the tables in schema.sql; nothing to add here.

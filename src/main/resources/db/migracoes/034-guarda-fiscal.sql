@@ -1,0 +1,2 @@
+-- 034: fiscal guard (SentinelaFiscal, RelogioFiscal, ConferenciaFiscal): reads the tables of
+-- 006/007/009/011/019/020/033 and writes nothing of its own; no structure changes here.

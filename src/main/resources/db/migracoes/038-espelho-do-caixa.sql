@@ -1,0 +1,3 @@
+-- 038: till sessions and movements travel in the sync (caixa_sessoes.atualizado_em,
+-- caixa_movimentos.atualizado_em are part of those tables in schema.sql). The one-time
+-- mirror flag sincronia.caixa_espelhado is written by CaixaServico itself.

@@ -1,0 +1,2 @@
+-- 050: hardening. The tables of scope A already carry the keys, NOT NULL defaults and
+-- unique constraints the code relies on (schema.sql and 012-039); nothing to add here.
