@@ -84,7 +84,7 @@ public class EstoqueController {
     }
 
     public record PerdaPedido(long produtoId, java.math.BigDecimal quantidade,
-                              long motivoPerdaId, String observacao, Long usuarioId) {}
+                              Long motivoPerdaId, String observacao, Long usuarioId) {}
     public record AjustePedido(long produtoId, java.math.BigDecimal quantidade,
                                String observacao, Long usuarioId) {}
 
