@@ -46,6 +46,9 @@ public class NcmConsulta {
         }
 
         // Cada palavra vira termo FTS5 com prefixo: "refri" casa "Refrigerantes...".
+        String fts = paraFts(limpo);
+        // Só pontuação não sobra termo, e MATCH '' é erro do FTS5.
+        if (fts.isEmpty()) return List.of();
         return jdbc.sql("""
                         SELECT n.codigo, n.descricao
                           FROM ncm_fts f
@@ -54,7 +57,7 @@ public class NcmConsulta {
                          ORDER BY rank
                          LIMIT :limite
                         """)
-                .param("termo", paraFts(limpo)).param("limite", limite)
+                .param("termo", fts).param("limite", limite)
                 .query(Item.class).list();
     }
 

@@ -208,7 +208,7 @@ public class ProdutoRepositorio {
 
     /** Mesma listagem, com vários atalhos valendo ao mesmo tempo. */
     public List<Produto> filtrar(String termo, Collection<Filtro> filtros, int limite, int deslocamento) {
-        boolean comTermo = termo != null && !termo.isBlank();
+        boolean comTermo = termo != null && !montaConsultaFts(termo).isEmpty();
         /* Com termo, restringe aos ids que casam no índice FTS5 (IN com subselect).
            Sem termo, o índice por nome já basta. */
         String condicaoTermo = comTermo
@@ -257,7 +257,7 @@ public class ProdutoRepositorio {
 
     /** Quantos atendem ao mesmo filtro montado (vários atalhos). */
     public long contar(String termo, Collection<Filtro> filtros) {
-        boolean comTermo = termo != null && !termo.isBlank();
+        boolean comTermo = termo != null && !montaConsultaFts(termo).isEmpty();
         String condicaoTermo = comTermo
                 ? " AND p.id IN ("
                         + "SELECT rowid FROM produtos_fts WHERE produtos_fts MATCH :termo)"
