@@ -477,7 +477,7 @@ public class ProdutoServico {
                     icms_aliquota_bp, pis_cst_saida, cofins_cst_saida, atualizado_em)
                 -- COALESCE no VALUES também: DEFAULT 0 só vale quando a coluna é
                 -- omitida, e passar NULL explícito para uma coluna NOT NULL falha.
-                VALUES (:id, :origem, :csosn, :cest, COALESCE(:icms, 0), :pis, :cofins,
+                VALUES (:id, COALESCE(:origem, '0'), :csosn, :cest, COALESCE(:icms, 0), :pis, :cofins,
                         datetime('now','localtime'))
                 ON CONFLICT(produto_id) DO UPDATE SET
                     origem = COALESCE(:origem, origem),
@@ -489,7 +489,7 @@ public class ProdutoServico {
                     atualizado_em = datetime('now','localtime')
                 """)
                 .param("id", produtoId)
-                .param("origem", ou(limpa(d.origem()), "0"))
+                .param("origem", limpa(d.origem()))
                 .param("csosn", csosn)
                 .param("cest", limpa(d.cest()))
                 .param("icms", d.icmsAliquota() == null ? null : Valores.pontos(d.icmsAliquota()))
