@@ -34,7 +34,9 @@ public class ConsultaDePreco {
                 LeitorEtiqueta.Modo.de(configuracoes.texto("balanca.modo_etiqueta", "preco"));
         int digitosCodigo = (int) configuracoes.inteiro("balanca.digitos_codigo", 5L);
         // Configuration is read on every call; the defaults are mode "preco" and 5 code digits.
-        Optional<EtiquetaBalanca> etiqueta = LeitorEtiqueta.ler(codigo, modo, digitosCodigo);
+        // Etiqueta com dígito verificador errado é leitura ruim: não vale como etiqueta.
+        Optional<EtiquetaBalanca> etiqueta = LeitorEtiqueta.ler(codigo, modo, digitosCodigo)
+                .filter(EtiquetaBalanca::dvValido);
 
         if (etiqueta.isPresent()) {
             EtiquetaBalanca e = etiqueta.get();
