@@ -138,7 +138,7 @@ public class ExportacaoMgv {
      * ela vale no dia.
      */
     List<ItensMgv6.Item> itens() {
-        // Every item gets the same department, 1 when unset, and every item is sent as weighable.
+        // Every item gets the same department, 1 when unset; only items sold by KG are weighable.
         int departamento = (int) configuracoes.inteiro(DEPARTAMENTO, 1);
         // ISO yyyy-MM-dd text compared with the first 10 chars of the promo dates. Text order
         // matches date order in this format.
@@ -158,7 +158,8 @@ public class ExportacaoMgv {
                  ORDER BY p.balanca_plu
                 """)
                 .param("dia", dia)
-                .query((rs, n) -> new ItensMgv6.Item(departamento, true,
+                .query((rs, n) -> new ItensMgv6.Item(departamento,
+                        "KG".equalsIgnoreCase(rs.getString("unidade_venda")),
                         rs.getInt("balanca_plu"), rs.getLong("preco"),
                         rs.getInt("validade"), rs.getString("descricao")))
                 .list();
