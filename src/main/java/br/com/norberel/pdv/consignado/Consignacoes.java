@@ -131,7 +131,7 @@ public class Consignacoes {
         // Only 'aberta' can be settled. Both acertar and cancelar end in 'acertada', so a second
         // call fails here.
         if (!"aberta".equals(cabecalho.status())) {
-            throw new IllegalStateException("Esta consignação já foi " + cabecalho.status() + ".");
+            throw new IllegalArgumentException("Esta consignação já foi " + cabecalho.status() + ".");
         }
 
         Map<Long, Long> volta = new HashMap<>();
