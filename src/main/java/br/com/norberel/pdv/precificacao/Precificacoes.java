@@ -218,8 +218,9 @@ public class Precificacoes {
     private Calculo calcular(Pedido pedido) {
         String regra = regraValida(pedido.regra());
 
-        // 20000 bp is 200%. The same limit applies to every rule, including "valor_fixo".
-        if (Math.abs(pedido.parametroBp()) > MAIOR_PERCENTUAL_BP) {
+        // 20000 bp is 200%. "valor_fixo" carries a price in cents, not a percentage, so the limit
+        // does not apply to it.
+        if (!"valor_fixo".equals(regra) && Math.abs(pedido.parametroBp()) > MAIOR_PERCENTUAL_BP) {
             throw new IllegalArgumentException("Percentual fora do razoável ("
                     + pedido.parametroBp() / 100.0 + "%). Confira antes de aplicar.");
         }
@@ -246,8 +247,6 @@ public class Precificacoes {
                 case "margem" -> Math.round(a.custoCent() * (1 + pedido.parametroBp() / 10_000.0));
                 case "percentual" -> Math.round(a.precoCent() * (1 + pedido.parametroBp() / 10_000.0));
                 // For "valor_fixo", parametroBp holds the new price in cents, not basis points.
-                // The limit check above still applies, so a fixed price can be at most 20000
-                // cents.
                 case "valor_fixo" -> pedido.parametroBp();
                 case "arredondar" -> arredondarParaNove(a.precoCent());
                 default -> a.precoCent();
