@@ -68,7 +68,7 @@ public class VendaRepositorio {
                  WHERE status = 'aberta'
                    AND origem <> 'migracao'
                    AND em_espera = 0
-                   AND """ + filtroSessao + """
+                   AND\s""" + filtroSessao + """
                  ORDER BY id DESC LIMIT 1
                 """)
             .params(sessaoId == null ? Map.of() : Map.of("sessao", sessaoId))
@@ -312,7 +312,7 @@ public class VendaRepositorio {
         if (!"aberta".equals(status)) {
             // Only 'aberta' passes. The message repeats the stored status as is, for example "Esta
             // venda já foi fechada".
-            throw new IllegalStateException("Esta venda já foi " + status
+            throw new IllegalArgumentException("Esta venda já foi " + status
                 + " — não dá para trocar o cliente.");
         }
 
