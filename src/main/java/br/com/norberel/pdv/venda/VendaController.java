@@ -137,9 +137,10 @@ public class VendaController {
 
     @PostMapping("/{id}/fechar")
     public VendaDto fechar(@PathVariable long id, @RequestBody FechamentoPedido pedido) {
-        // Payments are converted to cents and kept in request order.
-        return VendaDto.de(servico.fechar(id,
-            pedido.pagamentos().stream().map(PagamentoEntrada::paraServico).toList()));
+        // Payments are converted to cents and kept in request order. Without the list the service
+        // answers that a payment is missing.
+        return VendaDto.de(servico.fechar(id, pedido.pagamentos() == null ? null
+            : pedido.pagamentos().stream().map(PagamentoEntrada::paraServico).toList()));
     }
 
     /* Fiado já pago antes do cancelamento volta como aviso de devolução ao cliente. */
