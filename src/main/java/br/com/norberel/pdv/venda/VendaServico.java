@@ -294,9 +294,11 @@ public class VendaServico {
             throw new VendaInvalida("Quantidade tem de ser maior que zero");
         }
         VendaItem item = item(vendaId, sequencia);
-        // The item's existing discount is kept and subtracted from the new gross amount.
-        long total = Valores.totalItem(quantidadeMilesimo, item.precoUnitarioCent()) - item.descontoCent();
-        repositorio.atualizarItem(vendaId, sequencia, quantidadeMilesimo, item.descontoCent(), total);
+        // The item's existing discount is kept and subtracted from the new gross amount, but never
+        // passes it, so the line cannot go negative.
+        long bruto = Valores.totalItem(quantidadeMilesimo, item.precoUnitarioCent());
+        long desconto = Math.min(item.descontoCent(), bruto);
+        repositorio.atualizarItem(vendaId, sequencia, quantidadeMilesimo, desconto, bruto - desconto);
         return recalcular(vendaId);
     }
 
