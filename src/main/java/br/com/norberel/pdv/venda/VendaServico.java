@@ -549,9 +549,9 @@ public class VendaServico {
                     item.quantidadeMilesimo(), 0, "venda", vendaId, item.sequencia(),
                     null, "cancelamento da venda " + vendaId, venda.usuarioId()));
             }
+            // Accounts, lots and cascos only moved at closing, so an open sale has nothing to reverse.
+            efeitosDaVenda.aoCancelarVenda(vendaId, motivo);
         }
-        // This also runs for sales that are still open, which have no fiscal or stock reversal.
-        efeitosDaVenda.aoCancelarVenda(vendaId, motivo);
         repositorio.cancelar(vendaId, motivo);
         return carregar(vendaId);
     }
