@@ -166,9 +166,9 @@ class VendaTest extends ProgramaNoAr {
         assertEquals(400, chama("POST", v + "/cliente", m("clienteId", 987_654_321L), t).status());
         assertEquals(cliente, ok("POST", v + "/cliente", m("clienteId", cliente), t).path("clienteId").asLong());
         assertTrue(ok("POST", v + "/guardar", m("rotulo", "moça de azul"), t).path("emEspera").asBoolean());
-        var guardadas = ok("GET", "/api/vendas/em-espera?sessaoId=" + s, null, t);
-        assertEquals(id, guardadas.get(0).path("id").asLong());
-        assertEquals("moça de azul", guardadas.get(0).path("esperaRotulo").asText());
+        var guardada = ok("GET", "/api/vendas/em-espera?sessaoId=" + s, null, t).findParents("id").stream()
+                .filter(g -> g.path("id").asLong() == id).findFirst().orElseThrow();
+        assertEquals("moça de azul", guardada.path("esperaRotulo").asText());
         assertEquals(400, chama("POST", v + "/itens", m("codigo", arroz.barras()), t).status());
         assertFalse(ok("POST", v + "/retomar", m("sessaoId", s), t).path("emEspera").asBoolean());
 
