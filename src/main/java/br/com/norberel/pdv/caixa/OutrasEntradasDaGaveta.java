@@ -28,6 +28,7 @@ final class OutrasEntradasDaGaveta {
                         SELECT f.tipo, COALESCE(SUM(b.valor_cent), 0)
                           FROM conta_baixas b
                           JOIN formas_pagamento f ON f.id = b.forma_pagamento_id
+                          JOIN contas c ON c.id = b.conta_id AND c.tipo = 'receber'
                          WHERE b.sessao_id = :s AND b.estornada_em IS NULL
                          GROUP BY f.tipo
                         """)
@@ -60,6 +61,7 @@ final class OutrasEntradasDaGaveta {
                         SELECT f.nome || ' (fiado recebido)', f.tipo, SUM(b.valor_cent), COUNT(*)
                           FROM conta_baixas b
                           JOIN formas_pagamento f ON f.id = b.forma_pagamento_id
+                          JOIN contas c ON c.id = b.conta_id AND c.tipo = 'receber'
                          WHERE b.sessao_id = :s AND b.estornada_em IS NULL AND f.tipo <> 'dinheiro'
                          GROUP BY f.nome, f.tipo ORDER BY f.nome
                         """)

@@ -100,6 +100,13 @@ class CaixaTest extends ProgramaNoAr {
         long conta = jdbc.sql("SELECT id FROM contas WHERE venda_id = :v").param("v", Long.parseLong(fiado.substring(12)))
                 .query(Long.class).single();
         ok("POST", "/api/financeiro/contas/baixar", m("contaId", conta, "valorCent", 500, "sessaoId", s), t);
+        // Pagar fornecedor na sessão não é fiado recebido: não entra no esperado da gaveta.
+        long fornecedor = jdbc.sql("INSERT INTO fornecedores (razao_social) VALUES (:r) RETURNING id")
+                .param("r", "Fornecedor " + unico()).query(Long.class).single();
+        long aPagar = ok("POST", "/api/financeiro/contas", m("tipo", "pagar", "fornecedorId", fornecedor,
+                "descricao", "Boleto", "valorCent", 2500, "vencimento", "2030-01-10"), t)
+                .path("id").asLong();
+        ok("POST", "/api/financeiro/contas/baixar", m("contaId", aPagar, "valorCent", 2500, "sessaoId", s), t);
 
         // Venda com item em aberto impede o fechamento.
         String emAndamento = venda(t, s, produto, 1);
