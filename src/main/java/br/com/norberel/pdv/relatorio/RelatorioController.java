@@ -3,11 +3,14 @@ package br.com.norberel.pdv.relatorio;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.format.DateTimeParseException;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -152,7 +155,7 @@ public class RelatorioController {
     @GetMapping("/contador/resumo")
     public PacoteDoContador.Resumo resumoDoPacote(@RequestParam String competencia) {
         // competencia must be in year-month form, yyyy-MM. Anything else makes YearMonth.parse
-        // throw DateTimeParseException.
+        // throw DateTimeParseException, answered 400 below.
         return pacote.resumo(YearMonth.parse(competencia));
     }
 
@@ -167,5 +170,12 @@ public class RelatorioController {
                 .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + pacote.nomeDoArquivo(mes) + "\"")
                 .contentType(MediaType.parseMediaType("application/zip"))
                 .body(zip);
+    }
+
+    /** Competência fora do formato yyyy-MM: 400 com a mensagem, como as outras recusas. */
+    @ExceptionHandler(DateTimeParseException.class)
+    public ResponseEntity<Map<String, Object>> competenciaInvalida(DateTimeParseException e) {
+        return ResponseEntity.badRequest().body(Map.of("erro", "recusado",
+                "mensagem", "Competência inválida: " + e.getParsedString() + " (use aaaa-MM)."));
     }
 }
