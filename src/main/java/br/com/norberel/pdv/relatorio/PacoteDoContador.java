@@ -509,9 +509,11 @@ public class PacoteDoContador {
     int guardados = 0;
     for (var e : lista) {
       if (vazio(e.xml())) {
+        // The model is read from the access key (characters 21-22: 55 = NF-e, 65 = NFC-e).
         faltas.add(
-            "Evento de %s da NFC-e nº %d (chave %s), protocolo %s: o XML do evento não foi guardado"
-                .formatted(e.tipo(), e.numero(), e.chave(), e.protocolo()));
+            "Evento de %s da %s nº %d (chave %s), protocolo %s: o XML do evento não foi guardado"
+                .formatted(e.tipo(), e.chave() != null && e.chave().startsWith("55", 20) ? "NF-e" : "NFC-e",
+                    e.numero(), e.chave(), e.protocolo()));
         continue;
       }
       xmls.add(
