@@ -97,11 +97,12 @@ public class BackupTest extends ProgramaNoAr {
         assertArrayEquals(Files.readAllBytes(pasta.resolve(arquivo)), nuvem.guardado(arquivo));
 
         // Sem cópia hoje, o tique faz uma; sem nuvem ela fica só na pasta, e a tela diz.
-        configuracoes.grava("nuvem.url", "");
-        configuracoes.grava("backup.ultima_data", "2001-01-01");
-        Thread.sleep(1100); // o nome da cópia vai até o segundo
+        // Contada antes de apagar a data: se o relógio do programa tiquetaquear no meio, a cópia é dele.
         try (Stream<Path> antes = Files.list(pasta)) {
             long n = antes.count();
+            configuracoes.grava("nuvem.url", "");
+            configuracoes.grava("backup.ultima_data", "2001-01-01");
+            Thread.sleep(1100); // o nome da cópia vai até o segundo
             rotina.tique();
             try (Stream<Path> depois = Files.list(pasta)) {
                 assertEquals(n + 1, depois.count());
