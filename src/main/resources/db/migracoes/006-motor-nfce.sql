@@ -91,6 +91,8 @@ VALUES ('fiscal.prazo_contingencia_horas', '24', 'inteiro', 'fiscal', 'Horas par
 INSERT OR IGNORE INTO configuracoes (chave, valor, tipo, grupo, descricao)
 VALUES ('fiscal.schemas_path', '', 'texto', 'fiscal', 'Pasta dos XSD da NF-e (vazio = sem validação)');
 INSERT OR IGNORE INTO configuracoes (chave, valor, tipo, grupo, descricao)
+VALUES ('fiscal.webservices_path', '', 'texto', 'fiscal', 'Arquivo .ini com os endereços da SEFAZ (vazio = os da biblioteca)');
+INSERT OR IGNORE INTO configuracoes (chave, valor, tipo, grupo, descricao)
 VALUES ('fiscal.emite_nfce', 'true', 'booleano', 'fiscal', 'Esta loja emite NFC-e (true/false)');
 INSERT OR IGNORE INTO configuracoes (chave, valor, tipo, grupo, descricao)
 VALUES ('fiscal.contingencia_via_estabelecimento', 'true', 'booleano', 'fiscal', 'Imprimir a via do estabelecimento na contingência (true/false)');

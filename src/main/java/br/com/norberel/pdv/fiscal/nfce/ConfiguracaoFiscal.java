@@ -421,6 +421,9 @@ public class ConfiguracaoFiscal {
             // Valida contra os XSDs quando o caminho foi configurado; vazio =
             // pula (gera o XML sem conferir o schema).
             cfg.setValidacaoDocumento(!configuracoes.texto("fiscal.schemas_path", "").isBlank());
+            // Endereços da SEFAZ de um ini próprio (o da lib, se vazio).
+            String webServices = configuracoes.texto("fiscal.webservices_path", "");
+            if (!webServices.isBlank()) cfg.setArquivoWebService(webServices);
             // Applied last, after the library has built its defaults.
             ajustaRede(cfg);
             return cfg;
