@@ -219,9 +219,8 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       evento.setProtocolo(protocolo);
       evento.setMotivo(justificativa);
       evento.setCnpj(somenteDigitos(fiscal.emitente().cnpj()));
-      // toLocalDateTime drops the offset, so only the wall-clock time of quando goes into the
-      // event.
-      evento.setDataEvento(quando.toLocalDateTime());
+      // A lib carimba o fuso da configuração na hora local: converte o instante para ele.
+      evento.setDataEvento(quando.atZoneSameInstant(configuracao.getZoneId()).toLocalDateTime());
       TEnvEvento envio = CancelamentoUtil.montaCancelamento(evento, configuracao);
       TRetEnvEvento retorno =
           Nfe.cancelarNfe(configuracao, envio, true, documentoDaChave(chave));
@@ -245,7 +244,7 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       evento.setMotivo(justificativa);
       evento.setChaveSusbstituta(chaveSubstituta); // 'Susbstituta' é como a biblioteca grafa
       evento.setCnpj(somenteDigitos(fiscal.emitente().cnpj()));
-      evento.setDataEvento(quando.toLocalDateTime());
+      evento.setDataEvento(quando.atZoneSameInstant(configuracao.getZoneId()).toLocalDateTime());
       var envio =
           CancelamentoSubstituicaoUtil.montaCancelamento(evento, configuracao);
       var retorno =
@@ -283,7 +282,7 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
       var pedido = InutilizacaoUtil.montaInutilizacao(
           DocumentoEnum.NFCE, somenteDigitos(fiscal.emitente().cnpj()),
           serie, (int) numeroInicial, (int) numeroFinal, justificativa,
-          quando.toLocalDateTime(), configuracao);
+          quando.atZoneSameInstant(configuracao.getZoneId()).toLocalDateTime(), configuracao);
       var retorno = Nfe.inutilizacao(configuracao, pedido, DocumentoEnum.NFCE, true);
       var inf = retorno.getInfInut();
       String xml = null;
