@@ -8,8 +8,6 @@ import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.fiscal.ChaveDeAcesso;
 import br.com.norberel.pdv.venda.VendaServico;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,11 +19,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,46 +50,26 @@ class NfceTest extends ProgramaNoAr {
     @Autowired AgendaDoCanario agenda;
     @Autowired JdbcClient jdbc;
 
-    Process sefaz;
+    SefazDeTeste sefaz;
     Path dados;
-    final List<String> saidaDaSefaz = new CopyOnWriteArrayList<>();
+    List<String> saidaDaSefaz;
     String dono;
     long leite, carne;
 
     @BeforeAll
     void sobe() throws Exception {
         Path pasta = Files.createTempDirectory("nfce-teste");
-        Path bin = Path.of(System.getProperty("java.home"), "bin");
-        Path pfx = pasta.resolve("loja.p12");
-        // CNPJ no otherName ICP-Brasil 2.16.76.1.3.3 do subjectAltName, onde a lib o lê.
-        var keytool = new ProcessBuilder(bin.resolve("keytool").toString(), "-genkeypair",
-                "-alias", "loja", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=LOJA TESTE:" + CNPJ + ", O=Loja Teste, C=BR",
-                "-ext", "2.5.29.17=301BA0190605604C010303A010040E"
-                        + HexFormat.of().formatHex(CNPJ.getBytes(StandardCharsets.US_ASCII)),
-                "-storetype", "PKCS12", "-keystore", pfx.toString(),
-                "-storepass", "senha123", "-keypass", "senha123").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-
-        dados = pasta.resolve("sefaz");
-        sefaz = new ProcessBuilder(bin.resolve("java").toString(),
-                "stubs/sefaz/SefazSubstituta.java", "8099", dados.toString())
-                .redirectErrorStream(true).start();
-        var ouvindo = new CountDownLatch(1);
-        Thread.ofVirtual().start(() -> new BufferedReader(new InputStreamReader(sefaz.getInputStream()))
-                .lines().forEach(l -> {
-                    saidaDaSefaz.add(l);
-                    if (l.contains("ouvindo")) ouvindo.countDown();
-                }));
-        assertTrue(ouvindo.await(60, TimeUnit.SECONDS) && sefaz.isAlive(),
-                "a SEFAZ substituta não subiu na 8099: " + saidaDaSefaz);
+        Path pfx = SefazDeTeste.certificado(pasta, CNPJ);
+        sefaz = new SefazDeTeste(pasta.resolve("sefaz"));
+        dados = sefaz.dados;
+        saidaDaSefaz = sefaz.saida;
 
         dono = dono();
         empresa("30110000");
         configura(Map.of("fiscal.certificado_path", pfx.toString(), "fiscal.certificado_senha", "senha123",
                 "fiscal.ambiente", "2", "fiscal.uf", "MG", "fiscal.emitir_somente_cartao", "false",
                 "fiscal.prazo_cancelamento_min", "30", "fiscal.canario_ativo", "true",
-                "fiscal.webservices_path", Path.of("stubs/sefaz/WebServicesNfe.ini").toAbsolutePath().toString()));
+                "fiscal.webservices_path", SefazDeTeste.ENDERECOS));
         assertTrue(chama("GET", "/api/fiscal/situacao", null, dono).corpo().path("podeEmitir").asBoolean());
         leite = produto("NFCE9-LEITE", "LEITE EM PO 400G", "15.90", "04022910", "0");
         carne = produto("NFCE9-CARNE", "CARNE IMPORTADA KG", "39.99", "02013000", "1");
@@ -104,8 +79,7 @@ class NfceTest extends ProgramaNoAr {
     void desce() throws Exception {
         // As outras classes dividem o banco: sem certificado, as vendas delas ficam sem nota.
         configura(Map.of("fiscal.certificado_path", "", "fiscal.webservices_path", ""));
-        sefaz.destroy();
-        sefaz.waitFor(10, TimeUnit.SECONDS);
+        sefaz.close();
     }
 
     @Test
