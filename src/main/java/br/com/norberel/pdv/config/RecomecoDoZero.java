@@ -37,16 +37,20 @@ public class RecomecoDoZero {
     /** Tabelas apagadas, nesta ordem: os filhos antes dos pais. */
     private static final List<String> HISTORICO = List.of(
             // filhos de vendas
+            "devolucao_itens", "devolucoes", "vasilhame_movimentos", "liberacoes",
             "venda_pagamentos", "venda_itens", "vendas",
+            // fiado, contas e consignado
+            "consignacao_itens", "consignacoes", "conta_baixas", "contas",
             // compras e inventários
-            "entrada_nf_itens", "entradas_nf",
+            "entradas_por_chave", "distribuicao_consultas", "entrada_nf_itens", "entradas_nf",
             "inventario_itens", "inventarios",
             // estoque e custo
-            "estoque_movimentos", "estoque_saldo", "contagem_pendencias", "produto_custo_historico",
+            "estoque_movimentos", "estoque_saldo", "produto_lotes", "contagem_pendencias",
+            "produto_custo_historico",
             // caixa
             "caixa_movimentos", "caixa_sessoes",
             // fiscal — só chega aqui o que NÃO está em produção (ver o guarda abaixo)
-            "nfce_eventos", "nfce_fila", "nfce_trilha", "nfce", "dfe_distribuicao",
+            "nfce_eventos", "nfce_fila", "nfce_trilha", "nfce", "nfce_inutilizacoes",
             // a auditoria vem por último
             "auditoria");
 
@@ -67,6 +71,10 @@ public class RecomecoDoZero {
 
     @Transactional
     public Resultado executar() {
+        // 0) descarrega o WAL no arquivo principal. Tem de ser o primeiro comando da transação:
+        // depois de uma leitura nela, o SQLite recusa o checkpoint (SQLITE_LOCKED).
+        jdbc.sql("PRAGMA wal_checkpoint(TRUNCATE)").query().listOfRows();
+
         // 1) a trava fiscal vem ANTES de qualquer DELETE
         long deProducao = jdbc.sql("SELECT COUNT(*) FROM nfce WHERE ambiente = 1")
                 .query(Long.class).single();
@@ -103,10 +111,10 @@ public class RecomecoDoZero {
     /**
      * Cópia binária do banco ao lado do original.
      *
-     * <p>O {@code TRUNCATE} descarrega o WAL para o arquivo principal antes da cópia.</p>
+     * <p>{@link #executar} já descarregou o WAL no arquivo principal (o {@code TRUNCATE}).</p>
      */
     private String copiaDeSeguranca() {
-        Path origem = Path.of(caminhoDoBanco);
+        Path origem = Path.of(caminhoDoBanco.replaceFirst("^~", System.getProperty("user.home")));
         // A missing file returns a text instead of a path, and Resultado.copiaDeSeguranca then
         // holds that text.
         if (!Files.exists(origem)) {
@@ -119,7 +127,6 @@ public class RecomecoDoZero {
         String carimbo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HHmmss"));
         Path destino = origem.resolveSibling(origem.getFileName() + ".antes-do-recomeco-" + carimbo);
         try {
-            jdbc.sql("PRAGMA wal_checkpoint(TRUNCATE)").query().listOfRows();
             Files.copy(origem, destino, StandardCopyOption.REPLACE_EXISTING);
             return destino.toString();
         } catch (IOException e) {
