@@ -53,7 +53,7 @@ public class Liberacoes {
                         SELECT id, nome, senha_hash, perfil FROM usuarios
                          WHERE login = :login AND ativo = 1
                         """)
-                .param("login", login == null ? "" : login.trim())
+                .param("login", login == null ? "" : login.trim().toLowerCase())
                 .query((rs, n) -> new Supervisor(rs.getLong("id"), rs.getString("nome"),
                         rs.getString("senha_hash"), rs.getString("perfil")))
                 .optional();
