@@ -68,7 +68,7 @@ public class VendaRepositorio {
                  WHERE status = 'aberta'
                    AND origem <> 'migracao'
                    AND em_espera = 0
-                   AND """ + filtroSessao + """
+                   AND\s""" + filtroSessao + """
                  ORDER BY id DESC LIMIT 1
                 """)
             .params(sessaoId == null ? Map.of() : Map.of("sessao", sessaoId))
