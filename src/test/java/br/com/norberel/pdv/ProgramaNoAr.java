@@ -1,12 +1,17 @@
 package br.com.norberel.pdv;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -59,6 +64,24 @@ public abstract class ProgramaNoAr {
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Mapa em ordem para corpo de pedido: {@code m("chave", valor, ...)}. */
+    protected static Map<String, Object> m(Object... kv) {
+        var mapa = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) mapa.put((String) kv[i], kv[i + 1]);
+        return mapa;
+    }
+
+    protected static void reais(String esperado, JsonNode valor) {
+        assertEquals(new BigDecimal(esperado), valor.decimalValue().setScale(2), valor.toString());
+    }
+
+    /** O corpo de uma resposta 2xx; outra resposta falha o teste. */
+    protected JsonNode ok(String metodo, String caminho, Object corpo, String token) {
+        var r = chama(metodo, caminho, corpo, token);
+        assertTrue(r.status() / 100 == 2, metodo + " " + caminho + " -> " + r.status() + " " + r.corpo());
+        return r.corpo();
     }
 
     /** Token do dono, criado na primeira chamada (login "dono", senha "senha-do-dono"). */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 
-import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -24,22 +22,6 @@ class CaixaTest extends ProgramaNoAr {
     @Autowired JdbcClient jdbc;
     @Autowired CaixaServico caixas;
     @Autowired ConfiguracaoServico configuracoes;
-
-    static Map<String, Object> m(Object... kv) {
-        var mapa = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < kv.length; i += 2) mapa.put((String) kv[i], kv[i + 1]);
-        return mapa;
-    }
-
-    static void reais(String esperado, JsonNode valor) {
-        assertEquals(new BigDecimal(esperado), valor.decimalValue().setScale(2), valor.toString());
-    }
-
-    JsonNode ok(String metodo, String caminho, Object corpo, String token) {
-        var r = chama(metodo, caminho, corpo, token);
-        assertTrue(r.status() / 100 == 2, metodo + " " + caminho + " -> " + r.status() + " " + r.corpo());
-        return r.corpo();
-    }
 
     static String unico() {
         return String.valueOf(ThreadLocalRandom.current().nextInt(1_000_000_000));

@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.time.LocalDate;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -45,22 +44,6 @@ class VendaTest extends ProgramaNoAr {
     @Autowired RepositorioDadosFiscais dadosFiscais;
     @Autowired ConfiguracaoServico configuracoes;
     @Autowired TributosAproximados tributos;
-
-    static Map<String, Object> m(Object... kv) {
-        var mapa = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < kv.length; i += 2) mapa.put((String) kv[i], kv[i + 1]);
-        return mapa;
-    }
-
-    static void reais(String esperado, JsonNode valor) {
-        assertEquals(new BigDecimal(esperado), valor.decimalValue().setScale(2), valor.toString());
-    }
-
-    JsonNode ok(String metodo, String caminho, Object corpo, String token) {
-        var r = chama(metodo, caminho, corpo, token);
-        assertTrue(r.status() / 100 == 2, metodo + " " + caminho + " -> " + r.status() + " " + r.corpo());
-        return r.corpo();
-    }
 
     record Produto(long id, String barras, String interno, int plu) {}
 
