@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.simple.JdbcClient;
@@ -148,6 +149,14 @@ class RelatorioTest extends ProgramaNoAr {
 
     private static String chave(int modelo, long numero) {
         return "310103" + "00000000000191" + modelo + "014" + "%09d".formatted(numero) + "1" + "00000000" + "0";
+    }
+
+    /** As notas de produção somem no fim: outras classes (o recomeço do zero) dividem o banco. */
+    @AfterAll
+    static void tiraAsNotas(@Autowired JdbcClient jdbc) {
+        jdbc.sql("DELETE FROM nfce_eventos WHERE nfce_id IN (SELECT id FROM nfce WHERE serie = 14)").update();
+        jdbc.sql("DELETE FROM nfce WHERE serie = 14").update();
+        jdbc.sql("DELETE FROM nfe WHERE serie = 14").update();
     }
 
     /** Notas de produção de março de 2001: 1 com nfeProc, 2 a remontar, 3 cancelada com evento,
