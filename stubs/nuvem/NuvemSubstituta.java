@@ -31,14 +31,12 @@
  *        (request over 16 MiB, or one corpo over 4 MiB). For these two codes the client splits the
  *        batch and drops the refused message. Nothing of a refused batch is stored.
  *   GET  /pdv/inventario?desde=N&limite=L&origem=X -> {"mensagens":[{id,uid,v,tipo,corpo}]}
- *   POST /pdv/pulso      Retrato (any JSON object) -> {"ok":true}; only the latest is kept.
- *   GET  /pdv/pulso      -> {"recebidoEm","retrato"} of the latest pulse, or 404. The PDV does not use it
- *        (GET /api/nuvem/pulso builds the snapshot from the local database); it is here for tries.
+ *   POST /pdv/pulso      Retrato (any JSON object) -> {"ok":true}; only the latest is kept, in pulso.json.
  *   POST /pdv/autorizar-envio {"tipo":"backup"|"contador"|"xml-fiscal","nome","bytes"}
  *        -> {"url":"http://<Host header>/pdv/arquivos/<random id>","chave","link"}
  *   PUT  /pdv/arquivos/<id>   raw bytes, no token (the random id is the permission). The byte count must
  *        equal the authorized "bytes". The file is kept in dados/<token>/arquivos/<id>-<nome>.
- *   GET  /pdv/arquivos/<id>   the stored file (this is the "link"), or 404.
+ *   GET  /pdv/arquivos/<id>   the stored file, or 404: this is the "link" the PDV keeps and shows.
  *   POST /pdv/validade   the expiry snapshot -> {"ok":true,"envio":{quando,itens,erro}} ("envio" only
  *        once an e-mail was written). The latest snapshot is kept. While its email.ativo is true, on the
  *        days in email.diasDaSemana (1=Monday..7=Sunday), once a day from email.hora on (the time and day
@@ -49,7 +47,6 @@
  *   POST /pdv/validade/teste {} -> {"enviadoPara":n,"envio":{...}}, or 409 {"mensagem"} when there is
  *        no snapshot yet or no recipient. A test goes even when ativo is false. Written as
  *        emails/<time>-teste.eml.
- *   GET  /saude (no token)  -> {"ok":true}, to wait for the start.
  *
  * Files (one folder per token): mudancas.jsonl, fatos.jsonl, inventario.jsonl, envios.jsonl (append-only,
  * one JSON value per line), pulso.json, validade.json, email-estado.json (replaced whole), arquivos/,
@@ -241,11 +238,6 @@ public class NuvemSubstituta {
         String quem = "-";
         try {
             try {
-                if (caminho.equals("/saude")) {
-                    exigirMetodo(metodo, "GET");
-                    status = responder(ex, 200, Json.obj("ok", true));
-                    return;
-                }
                 if (caminho.startsWith("/pdv/arquivos/")) {
                     status = arquivo(ex, metodo, caminho.substring("/pdv/arquivos/".length()));
                     return;
@@ -265,8 +257,7 @@ public class NuvemSubstituta {
                             : loja.guardarFatos(corpoObjeto(ex, metodo, MAX_CORPO));
                     case "/pdv/inventario" -> metodo.equals("GET") ? loja.buscarInventario(q)
                             : loja.guardarInventario(corpoObjeto(ex, metodo, MAX_INVENTARIO));
-                    case "/pdv/pulso" -> metodo.equals("GET") ? loja.lerPulso()
-                            : loja.guardarPulso(corpoObjeto(ex, metodo, MAX_CORPO));
+                    case "/pdv/pulso" -> loja.guardarPulso(corpoObjeto(ex, metodo, MAX_CORPO));
                     case "/pdv/autorizar-envio" -> autorizarEnvio(ex, loja, corpoObjeto(ex, metodo, MAX_CORPO));
                     case "/pdv/validade" -> loja.guardarValidade(corpoObjeto(ex, metodo, MAX_CORPO));
                     case "/pdv/validade/teste" -> {
@@ -442,7 +433,6 @@ public class NuvemSubstituta {
         final List<Map<String, Object>> mensagens = new ArrayList<>();
         /** origem -> venda.id -> fato */
         final Map<String, TreeMap<Long, Object>> fatos = new HashMap<>();
-        Map<String, Object> pulso;
         Map<String, Object> validade;
         Map<String, Object> estadoDoEmail = new LinkedHashMap<>();
         final Map<String, Autorizacao> autorizacoesDoDisco = new HashMap<>();
@@ -465,7 +455,6 @@ public class NuvemSubstituta {
                             texto(e.get("arquivo")), inteiro(e.get("bytes"))));
                 }
             }
-            pulso = lerObjeto("pulso.json");
             validade = lerObjeto("validade.json");
             Map<String, Object> est = lerObjeto("email-estado.json");
             if (est != null) estadoDoEmail = est;
@@ -655,14 +644,8 @@ public class NuvemSubstituta {
         // --- pulso
 
         synchronized Object guardarPulso(Map<String, Object> retrato) throws IOException {
-            pulso = Json.obj("recebidoEm", agora(), "retrato", retrato);
-            gravarObjeto("pulso.json", pulso);
+            gravarObjeto("pulso.json", Json.obj("recebidoEm", agora(), "retrato", retrato));
             return Json.obj("ok", true);
-        }
-
-        synchronized Object lerPulso() throws Recusa {
-            if (pulso == null) throw new Recusa(404, "sem_pulso", "A loja ainda não mandou nenhum pulso.");
-            return pulso;
         }
 
         // --- uploads
