@@ -1,6 +1,8 @@
 package br.com.norberel.pdv.acesso;
 
+import br.com.norberel.pdv.config.ConfiguracaoServico;
 import br.com.norberel.pdv.sincronia.Anotador;
+import br.com.norberel.pdv.sincronia.Origem;
 
 import java.util.List;
 import java.util.Map;
@@ -174,15 +176,15 @@ public class Usuarios {
         String limpo = normalizar(login);
         exigirLoginLivre(limpo, null);
         jdbc.sql("""
-                INSERT INTO usuarios (nome, login, senha_hash, perfil, ativo)
-                VALUES (:nome, :login, :hash, :perfil, 1)
-                """)
+                INSERT INTO usuarios (id, nome, login, senha_hash, perfil, ativo)
+                VALUES (%s, :nome, :login, :hash, :perfil, 1)
+                """.formatted(Origem.proximoIdLocalSql(new ConfiguracaoServico(jdbc), "usuarios")))
                 .param("nome", exigirNome(nome))
                 .param("login", limpo)
                 .param("hash", Senhas.embaralhar(senha))
                 .param("perfil", perfil.noBanco())
                 .update();
-        // Read back to get the id the database generated.
+        // Read back to get the id given in this side's range.
         Usuario criado = porLogin(limpo).orElseThrow();
         sincronizar(criado.id());
         return criado;

@@ -138,7 +138,8 @@ public class Fusao {
             String nomes = String.join(", ", colunas);
             String valores = String.join(", ", colunas.stream().map(c -> ":" + c).toList());
             // Um INSERT com id explícito pode avançar o AUTOINCREMENT da tabela: a sequência é
-            // guardada antes e restaurada depois, para não saltar para os ids do outro lado.
+            // guardada antes e restaurada depois. O AUTOINCREMENT ainda dá max(seq, max(id)) + 1,
+            // então quem insere do lado daqui dá o id pela faixa (Origem.proximoIdLocal).
             Long sequenciaAntes = sequenciaAtual(m.tabela());
             // With campos {nome} on produtos, this builds "INSERT INTO produtos (id, nome,
             // atualizado_em) VALUES (:id, :nome, :carimbo)". validarColunas keeps the key and the
