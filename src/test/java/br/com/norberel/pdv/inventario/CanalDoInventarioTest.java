@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
-import br.com.norberel.pdv.sincronia.SincroniaTest.Nuvem;
+import br.com.norberel.pdv.NuvemDeTeste;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -24,7 +24,7 @@ class CanalDoInventarioTest extends ProgramaNoAr {
 
     @AfterAll
     static void devolve(@Autowired ConfiguracaoServico configuracoes) {
-        Nuvem.devolver(configuracoes);
+        NuvemDeTeste.devolver(configuracoes);
     }
 
     @Test
@@ -33,19 +33,19 @@ class CanalDoInventarioTest extends ProgramaNoAr {
         String nome = "Corredor " + UUID.randomUUID().toString().substring(0, 8);
         assertTrue(chama("POST", "/api/inventario/setores", Map.of("nome", nome, "areaDeVenda", true), dono).status() < 300);
         String doSite = UUID.randomUUID().toString();
-        Nuvem.pede("POST", "/pdv/inventario", Map.of("origem", "nuvem", "mensagens", List.of(Map.of(
+        NuvemDeTeste.pede("POST", "/pdv/inventario", Map.of("origem", "nuvem", "mensagens", List.of(Map.of(
                 "uid", UUID.randomUUID().toString(), "v", 1, "tipo", "setor", "corpo", Map.of("uid", doSite,
                         "nome", "Depósito do site", "areaDeVenda", false, "ativo", true, "ordem", 9,
                         "atualizadoEm", "2026-01-02 03:04:05")))));
-        Nuvem.ligar(configuracoes);
+        NuvemDeTeste.ligar(configuracoes);
         try {
             // Uma rodada do relógio pode estar em curso: tenta de novo até a mensagem ir.
-            for (int i = 0; i < 20 && !tem(Nuvem.pede("GET", "/pdv/inventario?desde=0&limite=1000&origem=nuvem", null)
+            for (int i = 0; i < 20 && !tem(NuvemDeTeste.pede("GET", "/pdv/inventario?desde=0&limite=1000&origem=nuvem", null)
                     .corpo().path("mensagens"), nome); i++) {
                 correio.rodada();
                 Thread.sleep(100);
             }
-            assertTrue(tem(Nuvem.pede("GET", "/pdv/inventario?desde=0&limite=1000&origem=nuvem", null)
+            assertTrue(tem(NuvemDeTeste.pede("GET", "/pdv/inventario?desde=0&limite=1000&origem=nuvem", null)
                     .corpo().path("mensagens"), nome));
             assertTrue(chama("GET", "/api/inventario/setores", null, dono).corpo().toString().contains(doSite));
 
@@ -53,7 +53,7 @@ class CanalDoInventarioTest extends ProgramaNoAr {
             assertTrue(correio.rodada().erro().contains("401"));
             assertTrue(configuracoes.texto("inventario.erro_do_canal", "").contains("401"));
         } finally {
-            Nuvem.desligar(configuracoes);
+            NuvemDeTeste.desligar(configuracoes);
         }
     }
 

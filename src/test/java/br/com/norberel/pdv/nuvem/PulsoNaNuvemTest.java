@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
-import br.com.norberel.pdv.sincronia.SincroniaTest.Nuvem;
+import br.com.norberel.pdv.NuvemDeTeste;
 
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -23,7 +23,7 @@ class PulsoNaNuvemTest extends ProgramaNoAr {
 
     @AfterAll
     static void devolve(@Autowired ConfiguracaoServico configuracoes) {
-        Nuvem.devolver(configuracoes);
+        NuvemDeTeste.devolver(configuracoes);
     }
 
     @Test
@@ -34,19 +34,19 @@ class PulsoNaNuvemTest extends ProgramaNoAr {
         assertTrue(retrato.corpo().path("hoje").has("cupons"));
         assertTrue(retrato.corpo().path("fiscal").has("estado"));
 
-        Nuvem.ligar(configuracoes);
+        NuvemDeTeste.ligar(configuracoes);
         try {
             envio.enviar();
-            var guardado = JSON.readTree(Files.readString(Nuvem.pastaDaLoja().resolve("pulso.json")));
+            var guardado = JSON.readTree(Files.readString(NuvemDeTeste.pastaDaLoja().resolve("pulso.json")));
             assertEquals(LocalDate.now().toString(), guardado.path("retrato").path("dia").asText());
             assertTrue(guardado.path("retrato").path("estoque").has("produtos"));
 
-            Files.delete(Nuvem.pastaDaLoja().resolve("pulso.json"));
+            Files.delete(NuvemDeTeste.pastaDaLoja().resolve("pulso.json"));
             configuracoes.grava("nuvem.token", "token-errado");
             envio.enviar();
-            assertFalse(Files.exists(Nuvem.pastaDaLoja().resolve("pulso.json")));
+            assertFalse(Files.exists(NuvemDeTeste.pastaDaLoja().resolve("pulso.json")));
         } finally {
-            Nuvem.desligar(configuracoes);
+            NuvemDeTeste.desligar(configuracoes);
         }
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norberel.pdv.NuvemDeTeste;
 import br.com.norberel.pdv.ProgramaNoAr;
-import br.com.norberel.pdv.backup.BackupTest.Nuvem;
 import br.com.norberel.pdv.backup.EnvioParaNuvem;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 
@@ -233,17 +233,16 @@ class RelatorioTest extends ProgramaNoAr {
         String t = dono();
         vendas(t);
         notas();
-        var nuvem = Nuvem.noAr();
         String url = configuracoes.texto("nuvem.url", ""), token = configuracoes.texto("nuvem.token", "");
         try {
-            nuvem.liga(configuracoes, nuvem.token);
+            NuvemDeTeste.ligar(configuracoes);
             configuracoes.grava("contador.ultima_competencia", "");
             // Dia 4 com nota sem autorização: espera; dia 5: sai mesmo assim.
             new RotinaDoContador(pacote, envio, configuracoes, () -> LocalDate.of(2001, 4, 4)).verificar();
             assertEquals("", configuracoes.texto("contador.ultima_competencia", ""));
             new RotinaDoContador(pacote, envio, configuracoes, () -> LocalDate.of(2001, 4, 5)).verificar();
             assertEquals("2001-03", configuracoes.texto("contador.ultima_competencia", ""));
-            byte[] subiu = nuvem.guardado("contador-2001-03.zip");
+            byte[] subiu = NuvemDeTeste.guardado("contador-2001-03.zip");
             assertArrayEquals(baixar(configuracoes.texto("contador.ultimo_link", ""), null), subiu);
             assertTrue(entradas(subiu).containsKey("vendas-do-mes.csv"));
 
@@ -257,11 +256,11 @@ class RelatorioTest extends ProgramaNoAr {
             assertTrue(Files.readString(pasta.resolve("2001-03/FALTANDO.txt")).contains("ainda sem autorização: NFC-e nº 1404"));
             assertEquals("2001-03 2001-03 2001-03", configuracoes.texto(GuardaDosXml.GUARDADO_ATE, "") + " "
                     + configuracoes.texto(GuardaDosXml.NA_NUVEM_ATE, "") + " " + configuracoes.texto(GuardaDosXml.REABERTOS, ""));
-            var noZip = entradas(nuvem.guardado("xml-fiscal-2001-03.zip")).keySet();
+            var noZip = entradas(NuvemDeTeste.guardado("xml-fiscal-2001-03.zip")).keySet();
             assertEquals(5, noZip.size()); // só os XML: 4 notas e 1 evento
 
             // Token recusado: o contador grava o erro e não carimba; a guarda fica só na pasta.
-            nuvem.liga(configuracoes, "token-errado");
+            configuracoes.grava("nuvem.token", "token-errado");
             configuracoes.grava("contador.ultima_competencia", "");
             new RotinaDoContador(pacote, envio, configuracoes, () -> LocalDate.of(2001, 4, 5)).verificar();
             assertEquals("", configuracoes.texto("contador.ultima_competencia", ""));

@@ -6,20 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norberel.pdv.NuvemDeTeste;
 import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,17 +36,17 @@ public class SincroniaTest extends ProgramaNoAr {
 
     @BeforeEach
     void liga() {
-        Nuvem.ligar(configuracoes);
+        NuvemDeTeste.ligar(configuracoes);
     }
 
     @AfterEach
     void desliga() {
-        Nuvem.desligar(configuracoes);
+        NuvemDeTeste.desligar(configuracoes);
     }
 
     @AfterAll
     static void devolve(@Autowired ConfiguracaoServico configuracoes) {
-        Nuvem.devolver(configuracoes);
+        NuvemDeTeste.devolver(configuracoes);
     }
 
     @Test
@@ -66,14 +58,14 @@ public class SincroniaTest extends ProgramaNoAr {
         long cliente = chama("POST", "/api/clientes", Map.of("nome", "Cliente da sincronia", "tipoPessoa", "F",
                 "limiteCreditoCent", 0, "ativo", true), dono).corpo().path("id").asLong();
         for (int i = 0; i < 50 && correio.rodada().enviadas() > 0; i++) { /* esvazia a fila */ }
-        JsonNode noSite = Nuvem.pede("GET", "/pdv/mudancas?desde=0&limite=1000&origem=nuvem", null).corpo();
+        JsonNode noSite = NuvemDeTeste.pede("GET", "/pdv/mudancas?desde=0&limite=1000&origem=nuvem", null).corpo();
         assertTrue(tem(noSite.path("mudancas"), "produtos", produto, "loja"));
         assertTrue(tem(noSite.path("mudancas"), "clientes", cliente, "loja"));
 
         // O site manda um produto e um usuário dele, muda o produto da loja, e uma mudança para uma
         // coluna que a loja não tem (ela pula essa e segue).
         String depois = "2999-01-01T00:00:00.000001";
-        Nuvem.pede("POST", "/pdv/mudancas", Map.of("origem", "nuvem", "mudancas", List.of(
+        NuvemDeTeste.pede("POST", "/pdv/mudancas", Map.of("origem", "nuvem", "mudancas", List.of(
                 mudanca("produtos", 5_012_001, Map.of("descricao", "Feijão do site"), depois),
                 mudanca("produtos", produto, Map.of("cor_da_embalagem", "azul"), depois),
                 mudanca("usuarios", 5_012_001, Map.of("nome", "Gerente do site", "login", "gerente-site-12",
@@ -82,7 +74,7 @@ public class SincroniaTest extends ProgramaNoAr {
         assertTrue(correio.rodada().recebidas() >= 3);
         assertEquals("Feijão do site", chama("GET", "/api/produtos/5012001", null, dono).corpo().path("descricao").asText());
         assertEquals("Arroz renomeado no site", chama("GET", "/api/produtos/" + produto, null, dono).corpo().path("descricao").asText());
-        JsonNode daLoja = Nuvem.pede("GET", "/pdv/mudancas?desde=0&limite=1000&origem=loja", null).corpo().path("mudancas");
+        JsonNode daLoja = NuvemDeTeste.pede("GET", "/pdv/mudancas?desde=0&limite=1000&origem=loja", null).corpo().path("mudancas");
         assertEquals(daLoja.get(daLoja.size() - 1).path("id").asLong(), configuracoes.inteiro("sincronia.ultimo_recebido", 0));
 
         // Um usuário feito na loja depois do que veio do site fica na faixa da loja.
@@ -100,7 +92,7 @@ public class SincroniaTest extends ProgramaNoAr {
     void mudancaQueFalhaSeguraAFilaAteATerceiraRodada() {
         String depois = "2999-01-01T00:00:00.000002";
         // descricao é NOT NULL: o INSERT falha no banco, não na checagem da fusão.
-        Nuvem.pede("POST", "/pdv/mudancas", Map.of("origem", "nuvem", "mudancas", List.of(
+        NuvemDeTeste.pede("POST", "/pdv/mudancas", Map.of("origem", "nuvem", "mudancas", List.of(
                 mudanca("produtos", 5_012_002, Map.of("preco_venda_cent", 100), depois))));
         for (int i = 0; i < 50 && correio.rodada().erro() == null; i++) { /* alcança a mudança travada */ }
         long travada = configuracoes.inteiro("sincronia.item_travado_id", 0);
@@ -120,7 +112,7 @@ public class SincroniaTest extends ProgramaNoAr {
         long venda = vendaFechada(produto);
         for (int i = 0; i < 50 && correioDeFatos.rodada().enviados() > 0; i++) { /* esvazia */ }
         assertTrue(configuracoes.inteiro("sincronia.ultimo_fato_enviado", 0) >= venda);
-        JsonNode fato = Nuvem.pede("GET", "/pdv/fatos?desde=" + (venda - 1) + "&limite=1&origem=nuvem", null)
+        JsonNode fato = NuvemDeTeste.pede("GET", "/pdv/fatos?desde=" + (venda - 1) + "&limite=1&origem=nuvem", null)
                 .corpo().path("fatos").get(0);
         assertEquals(venda, fato.path("venda").path("id").asLong());
         assertEquals(1, fato.path("itens").size());
@@ -142,7 +134,7 @@ public class SincroniaTest extends ProgramaNoAr {
                    "documento_tipo": "venda", "documento_id": 5012101, "data_movimento": "2020-01-02 10:00:00"}]}
                 """.formatted(produto, produto), Map.class);
         long saldoAntes = saldo(produto);
-        Nuvem.pede("POST", "/pdv/fatos", Map.of("origem", "nuvem", "fatos", List.of(fatoDoSite)));
+        NuvemDeTeste.pede("POST", "/pdv/fatos", Map.of("origem", "nuvem", "fatos", List.of(fatoDoSite)));
         assertEquals(1, correioDeFatos.rodada().recebidos());
         assertEquals(5_012_101, configuracoes.inteiro("sincronia.ultimo_fato_recebido", 0));
         assertEquals(saldoAntes - 1000, saldo(produto));
@@ -193,90 +185,5 @@ public class SincroniaTest extends ProgramaNoAr {
                     && m.path("origem").asText().equals(origem)) return true;
         }
         return false;
-    }
-
-    /**
-     * A NuvemSubstituta (stubs/nuvem) num processo à parte, rodada pelo java deste mesmo JDK, viva
-     * até o fim da JVM dos testes. Liga o programa a ela; no fim devolve a configuração e os
-     * cursores como estavam, para os testes de outras classes.
-     */
-    public static final class Nuvem {
-        public static final String TOKEN = "token-dos-testes-12";
-        private static final List<String> GUARDADAS = List.of("nuvem.url", "nuvem.token",
-                "sincronia.ultimo_recebido", "sincronia.ultimo_fato_enviado", "sincronia.ultimo_fato_recebido",
-                "inventario.recebido_ate", "inventario.erro_do_canal", "inventario.erro_do_canal_desde");
-        private static final HttpClient HTTP = HttpClient.newHttpClient();
-        private static final Map<String, String> ANTES = new HashMap<>();
-        private static String base;
-        private static Path pasta;
-
-        private Nuvem() {
-        }
-
-        public static synchronized String base() {
-            if (base != null) return base;
-            try (var livre = new ServerSocket(0)) {
-                pasta = Files.createTempDirectory("nuvem-substituta");
-                String porta = String.valueOf(livre.getLocalPort());
-                livre.close();
-                Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                        "stubs/nuvem/NuvemSubstituta.java", porta, pasta.toString(), TOKEN)
-                        .redirectErrorStream(true).redirectOutput(pasta.resolve("nuvem.log").toFile()).start();
-                Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-                base = "http://localhost:" + porta;
-                for (int i = 0; i < 600 && p.isAlive(); i++) {
-                    try {
-                        HTTP.send(HttpRequest.newBuilder(URI.create(base + "/pdv/pulso")).build(),
-                                HttpResponse.BodyHandlers.discarding());
-                        return base;
-                    } catch (IOException ainda) {
-                        Thread.sleep(100);
-                    }
-                }
-                throw new IllegalStateException("A NuvemSubstituta não subiu: " + Files.readString(pasta.resolve("nuvem.log")));
-            } catch (IOException | InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        /** A pasta dos dados da loja do token dos testes, dentro da pasta da nuvem. */
-        public static Path pastaDaLoja() throws IOException {
-            try (var dirs = Files.list(pasta.resolve("dados"))) {
-                return dirs.findFirst().orElseThrow();
-            }
-        }
-
-        public static void ligar(ConfiguracaoServico c) {
-            String url = base();
-            if (ANTES.isEmpty()) GUARDADAS.forEach(k -> ANTES.put(k, c.texto(k, "")));
-            c.grava("nuvem.url", url);
-            c.grava("nuvem.token", TOKEN);
-        }
-
-        /** Depois de cada teste: sem nuvem, como antes. */
-        public static void desligar(ConfiguracaoServico c) {
-            c.grava("nuvem.url", ANTES.get("nuvem.url"));
-            c.grava("nuvem.token", ANTES.get("nuvem.token"));
-        }
-
-        /** Depois da classe: também os cursores voltam, para quem vier depois com outra nuvem. */
-        public static void devolver(ConfiguracaoServico c) {
-            ANTES.forEach(c::grava);
-            ANTES.clear();
-        }
-
-        /** Fala com a nuvem como o outro lado: com o token dos testes. */
-        public static Resposta pede(String metodo, String caminho, Object corpo) {
-            try {
-                var pedido = HttpRequest.newBuilder(URI.create(base() + caminho)).header("x-loja-token", TOKEN)
-                        .header("Content-Type", "application/json")
-                        .method(metodo, corpo == null ? HttpRequest.BodyPublishers.noBody()
-                                : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(corpo)));
-                HttpResponse<String> r = HTTP.send(pedido.build(), HttpResponse.BodyHandlers.ofString());
-                return new Resposta(r.statusCode(), JSON.readTree(r.body()));
-            } catch (IOException | InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

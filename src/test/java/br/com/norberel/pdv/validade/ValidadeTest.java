@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.norberel.pdv.NuvemDeTeste;
 import br.com.norberel.pdv.ProgramaNoAr;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 import br.com.norberel.pdv.validade.RegrasDeValidade.Situacao;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -211,18 +208,8 @@ class ValidadeTest extends ProgramaNoAr {
         lote(t, p, "I-17", 17, 1);   // atenção 10 + 7 de folga: entra
         lote(t, p, "I-18", 18, 1);   // fica de fora
 
-        Path pasta = Files.createTempDirectory(PASTA, "nuvem");
-        int portaDaNuvem;
-        try (var s = new ServerSocket(0)) {
-            portaDaNuvem = s.getLocalPort();
-        }
-        Process nuvem = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/nuvem/NuvemSubstituta.java", String.valueOf(portaDaNuvem), pasta.toString(), "token-v15")
-                .redirectErrorStream(true).redirectOutput(pasta.resolve("log.txt").toFile()).start();
         try {
-            esperaSubir(portaDaNuvem);
-            configuracoes.grava("nuvem.url", "http://localhost:" + portaDaNuvem);
-            configuracoes.grava("nuvem.token", "token-v15");
+            NuvemDeTeste.ligar(configuracoes);
 
             var config = new HashMap<String, Object>(Map.of("ativo", true, "hora", 0,
                     "diasDaSemana", List.of(1, 2, 3, 4, 5, 6, 7), "mostrarValor", true, "enderecoDoSite", "",
@@ -242,10 +229,7 @@ class ValidadeTest extends ProgramaNoAr {
             assertFalse(situacao.path("ultimoEmailEm").isNull(), situacao.toString());
 
             // o retrato guardado pela nuvem e o e-mail que ela escreveu
-            Path daLoja;
-            try (var dados = Files.list(pasta.resolve("dados"))) {
-                daLoja = dados.findFirst().orElseThrow();
-            }
+            Path daLoja = NuvemDeTeste.pastaDaLoja();
             var retrato = JSON.readTree(daLoja.resolve("validade.json").toFile()).path("retrato");
             var meus = lista(retrato.path("lotes")).stream()
                     .filter(l -> l.path("produto").asText().equals(iogurte)).map(l -> l.path("lote").asText()).toList();
@@ -253,7 +237,8 @@ class ValidadeTest extends ProgramaNoAr {
             assertEquals(situacao.path("ultimoEmailItens").asInt(), retrato.path("lotes").size());
             Path resumo;
             try (var emails = Files.list(daLoja.resolve("emails"))) {
-                resumo = emails.filter(f -> f.toString().endsWith("-resumo.eml")).findFirst().orElseThrow();
+                resumo = emails.filter(f -> f.toString().endsWith("-resumo.eml"))
+                        .max(Comparator.comparingLong(f -> f.toFile().lastModified())).orElseThrow();
             }
             String texto = Files.readString(resumo);
             assertTrue(texto.contains("To: dono@loja.com.br, gerente@loja.com.br"), texto);
@@ -270,25 +255,10 @@ class ValidadeTest extends ProgramaNoAr {
             var recusado = chama("PUT", "/api/validade/email", config, t).corpo().path("situacao").path("erro");
             assertTrue(recusado.asText().contains("token"), recusado.toString());
         } finally {
-            configuracoes.grava("nuvem.url", "");
-            configuracoes.grava("nuvem.token", "");
+            NuvemDeTeste.desligar(configuracoes);
             configuracoes.grava("validade.email.ativo", "false");
             configuracoes.grava("validade.retrato.erro", "");
-            nuvem.destroy();
         }
-    }
-
-    private static void esperaSubir(int porta) throws InterruptedException {
-        var http = HttpClient.newHttpClient();
-        for (int i = 0; i < 120; i++) {
-            try {
-                if (http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + porta + "/saude")).build(),
-                        HttpResponse.BodyHandlers.discarding()).statusCode() == 200) return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new IllegalStateException("a nuvem substituta não subiu");
     }
 
     @Test
