@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.norberel.pdv.ProgramaNoAr;
-import br.com.norberel.pdv.estoque.EstoqueServico;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -30,9 +29,6 @@ class InventarioTest extends ProgramaNoAr {
 
     @Autowired
     JdbcClient jdbc;
-
-    @Autowired
-    EstoqueServico estoque;
 
     @Autowired
     RecebimentoDoInventario recebimento;
@@ -198,8 +194,10 @@ class InventarioTest extends ProgramaNoAr {
         assertEquals(0, chama("GET", API + "/" + inv + "/recontar", null, caio).corpo().size());
 
         // Vendeu 2 arrozes depois da contagem: o saldo fica 8, e os saldos do celular mostram isso.
-        estoque.registrar(new EstoqueServico.Movimento(arroz, EstoqueServico.Tipo.VENDA, 2000, 0, "venda",
-                null, null, null, null, null));
+        String venda = "/api/vendas/" + ok("POST", "/api/vendas", m(), t).path("id").asLong();
+        ok("POST", venda + "/itens", m("produtoId", arroz, "quantidade", 2), t);
+        assertEquals("fechada", ok("POST", venda + "/fechar", m("pagamentos", List.of(
+                m("formaPagamentoId", 1, "valor", 40, "recebido", 40))), t).path("status").asText());
         assertEquals(8000, chama("GET", API + "/" + inv + "/saldos", null, caio).corpo()
                 .path("saldos").path(String.valueOf(arroz)).asLong());
 
