@@ -98,10 +98,10 @@ class InventarioTest extends ProgramaNoAr {
     @Test
     void setoresEIntervaloDoAviso() {
         String t = dono();
-        String frente = setor("Gondola", true);
-        var mesmoNome = chama("POST", API + "/setores", Map.of("nome", chama("GET", API + "/setores", null, t).corpo()
-                .findValues("nome").stream().map(JsonNode::asText).filter(n -> n.startsWith("Gondola"))
-                .findFirst().orElseThrow().toUpperCase()), t);
+        String nome = "Gondola " + System.nanoTime() % 100000;
+        String frente = chama("POST", API + "/setores", Map.of("nome", nome, "areaDeVenda", true), t)
+                .corpo().path("uid").asText();
+        var mesmoNome = chama("POST", API + "/setores", Map.of("nome", nome.toUpperCase()), t);
         assertEquals(400, mesmoNome.status());
         assertEquals("inventario_invalido", mesmoNome.corpo().path("erro").asText());
 
