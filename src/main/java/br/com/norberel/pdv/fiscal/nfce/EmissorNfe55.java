@@ -215,6 +215,7 @@ public class EmissorNfe55 {
             throw new MontadorNfe55.NfeImpossivel("A nota não tem item nenhum.");
         }
         MontadorNfe55.Destinatario destino = destinatario(nota.clienteId());
+        montador.conferirDestinatario(destino);
 
         // Pendente já tem o número reservado; só reserva número novo se ainda não tem.
         long numero = pendente ? nota.numero() : reservarNumero(nota.serie());

@@ -286,7 +286,7 @@ public class MontadorNfe55 {
 	 * Confere o destinatário antes de montar: documento completo e com dígito verificador
 	 * válido, nome, endereço, código IBGE do município e CEP.
 	 */
-	private void conferirDestinatario(Destinatario d) {
+	void conferirDestinatario(Destinatario d) {
 		if (d == null) {
 			throw new NfeImpossivel("A NF-e precisa de destinat\u00e1rio. Escolha o cliente.");
 		}
