@@ -3,6 +3,7 @@ package br.com.norberel.pdv.comum;
 import br.com.norberel.pdv.acesso.AcessoNegado;
 import br.com.norberel.pdv.acesso.Liberacoes;
 import br.com.norberel.pdv.caixa.CaixaServico;
+import br.com.norberel.pdv.fiscal.danfe.DanfeServico;
 import br.com.norberel.pdv.fiscal.nfce.MontadorNfe55;
 import br.com.norberel.pdv.venda.VendaServico;
 
@@ -42,6 +43,7 @@ public class ErrosDaApi {
             // These become 422, which keeps a refused business rule apart from the 400 that a
             // malformed request gets below.
             MontadorNfe55.NfeImpossivel.class,
+            DanfeServico.NotaInexistente.class,
             VendaServico.VendaInvalida.class,
             CaixaServico.CaixaInvalido.class,
     })
