@@ -36,10 +36,6 @@ import org.springframework.jdbc.core.simple.JdbcClient;
 class Nfe55Test extends ProgramaNoAr {
 
     static final String LOJA = "11222333000181";
-    static final String EMPRESA = """
-            {"cnpj":"%s","razaoSocial":"LOJA NFE TESTE LTDA","inscricaoEstadual":"0623079040081",
-             "crt":1,"logradouro":"Rua A","numero":"10","bairro":"Centro","codigoMunicipio":"3106200",
-             "municipio":"Belo Horizonte","uf":"MG","codigoUf":31,"cep":"30110000"}""";
 
     @Autowired JdbcClient jdbc;
     @Autowired EntradaPorChave porChave;
@@ -257,7 +253,7 @@ class Nfe55Test extends ProgramaNoAr {
 
     private void loja(String cnpj, Path pfx) throws Exception {
         assertEquals(200, chama("PUT", "/api/configuracoes/empresa",
-                JSON.readValue(EMPRESA.formatted(cnpj), Map.class), dono).status());
+                JSON.readValue(NfceTest.EMPRESA.formatted(cnpj, "30110000"), Map.class), dono).status());
         configura(Map.of("fiscal.certificado_path", pfx.toString()));
     }
 
