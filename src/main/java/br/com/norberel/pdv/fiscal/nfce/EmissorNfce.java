@@ -36,10 +36,11 @@ public class EmissorNfce implements MotorFiscal {
     private static final Logger log = LoggerFactory.getLogger(EmissorNfce.class);
 
     /**
-     * ISO form with offset, used for dhEmi, dhCont and the stored emission time.
+     * ISO form with offset, used for dhEmi, dhCont and the stored emission time. xxx, not XXX:
+     * the XSD refuses the Z that XXX prints at UTC.
      */
     private static final DateTimeFormatter DATA_HORA =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
     private static final DateTimeFormatter NO_BANCO =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
