@@ -480,8 +480,9 @@ public class ClienteSefazJavaNfe implements ClienteSefaz {
         // EnviadaSemRetorno.
         return new ClienteSefaz.SemComunicacao("Não consegui falar com a SEFAZ para " + oQue + ": " + mensagem, e);
       }
-      // Qualquer outro IO: o pedido pode ter chegado
-      if (causa instanceof IOException) {
+      // Qualquer outro IO: o pedido pode ter chegado (decide o IO mais de dentro; o AxisFault
+      // da lib é um IOException que embrulha o ConnectException)
+      if (causa instanceof IOException && !temNaCadeia(causa.getCause(), IOException.class)) {
         return new ClienteSefaz.EnviadaSemRetorno(
             "A SEFAZ não respondeu depois de receber o pedido para " + oQue + ": " + mensagem, e);
       }
