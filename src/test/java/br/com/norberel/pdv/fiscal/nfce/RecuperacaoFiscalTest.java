@@ -302,8 +302,11 @@ class RecuperacaoFiscalTest extends ProgramaNoAr {
             long semNota = venda();
             configura(Map.of("fiscal.certificado_path", pfx.toString()));
             assertTrue(notas(semNota).isEmpty());
-            jdbc.sql("UPDATE vendas SET data_hora = datetime('now','localtime','-330 seconds') WHERE id = ?").param(semNota).update();
-            jdbc.sql("UPDATE nfce SET criado_em = datetime('now','localtime','-340 seconds') WHERE venda_id = ?").param(primeira).update();
+            // Cinco minutos passados, e a primeira nota de produção logo antes: a varredura só vê
+            // o segundo desta venda (ela pega as vendas sem nota desde a primeira nota do ambiente).
+            String quando = jdbc.sql("SELECT datetime('now','localtime','-301 seconds')").query(String.class).single();
+            jdbc.sql("UPDATE vendas SET data_hora = ? WHERE id = ?").params(quando, semNota).update();
+            jdbc.sql("UPDATE nfce SET criado_em = ? WHERE venda_id = ?").params(quando, primeira).update();
             configura(Map.of("fiscal.emitir_faltantes", "false"));
             naAgenda("NotasQueFaltaram.rodar");
             assertTrue(notas(semNota).isEmpty());
@@ -312,6 +315,12 @@ class RecuperacaoFiscalTest extends ProgramaNoAr {
             assertEquals("autorizada", nota(semNota).get("status"));
         } finally {
             configura(Map.of("fiscal.ambiente", "2", "fiscal.certificado_path", pfx.toString()));
+            // Nota de produção no banco dividido barra o "recomeçar do zero" de outro teste.
+            String destas = "(SELECT id FROM nfce WHERE ambiente = 1 AND serie = 910)";
+            for (String t : List.of("nfce_fila", "nfce_eventos", "nfce_trilha")) {
+                jdbc.sql("DELETE FROM " + t + " WHERE nfce_id IN " + destas).update();
+            }
+            jdbc.sql("DELETE FROM nfce WHERE ambiente = 1 AND serie = 910").update();
         }
     }
 
