@@ -4,6 +4,8 @@ import br.com.norberel.pdv.config.ConfiguracaoServico;
 import br.com.norberel.pdv.config.EmpresaServico;
 import br.com.norberel.pdv.sincronia.Origem;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +18,6 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
-import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -91,9 +92,8 @@ public class AcessoController {
     }
 
     @PostMapping("/sair")
-    public ResponseEntity<Void> sair(@RequestHeader(name = FiltroDeAcesso.CABECALHO,
-                                                    required = false) String token) {
-        sessoes.fechar(token);
+    public ResponseEntity<Void> sair(HttpServletRequest pedido) {
+        sessoes.fechar(FiltroDeAcesso.token(pedido));
         return ResponseEntity.noContent().build();
     }
 

@@ -67,7 +67,7 @@ public class FiltroDeAcesso extends OncePerRequestFilter {
      * Token da sessão: o cabeçalho {@code X-Sessao} ou, na falta dele,
      * {@code Authorization: Bearer ...}; null se não vier nenhum.
      */
-    private static String token(HttpServletRequest pedido) {
+    static String token(HttpServletRequest pedido) {
         String direto = pedido.getHeader(CABECALHO);
         if (direto != null && !direto.isBlank()) return direto.trim();
         String autorizacao = pedido.getHeader("Authorization");

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.norberel.pdv.ProgramaNoAr;
 
 import java.math.BigDecimal;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,7 +25,7 @@ class AcessoTest extends ProgramaNoAr {
     }
 
     @Test
-    void equipeEntraTrocaSenhaSaiETrancaPorSenhaErrada() {
+    void equipeEntraTrocaSenhaSaiETrancaPorSenhaErrada() throws Exception {
         String dono = dono();
         String login = "op-" + sufixo;
         var criado = chama("POST", "/api/acesso/usuarios",
@@ -57,6 +61,12 @@ class AcessoTest extends ProgramaNoAr {
                 Map.of("senhaAtual", "senha-op-2", "senhaNova", "senha-op-3"), op).status());
         op = entra(login, "senha-op-3").corpo().path("token").asText();
         assertEquals(204, chama("POST", "/api/acesso/sair", null, op).status());
+        assertEquals(401, chama("GET", "/api/acesso/eu", null, op).status());
+        // Quem entrou com "Authorization: Bearer" também sai por ele.
+        op = entra(login, "senha-op-3").corpo().path("token").asText();
+        assertEquals(204, HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + porta + "/api/acesso/sair")).header("Authorization", "Bearer " + op)
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         assertEquals(401, chama("GET", "/api/acesso/eu", null, op).status());
 
         // desativada não entra; reativada, volta
