@@ -175,9 +175,14 @@ public class Liberacoes {
         }
 
         // Marca usada: uma liberação serve uma operação só.
-        jdbc.sql("UPDATE liberacoes SET usada_em = datetime('now','localtime') WHERE id = :id")
+        int marcadas = jdbc.sql("UPDATE liberacoes SET usada_em = datetime('now','localtime') WHERE id = :id AND usada_em IS NULL")
                 .param("id", liberada.get())
                 .update();
+        if (marcadas == 0) {
+            log.warn("\"{}\" recusado para {}: liberação já usada", acao, quem.get().login());
+            throw new PrecisaLiberacao(acao,
+                    oQue + " precisa da senha do gerente ou do dono.");
+        }
     }
 
     /** Minutos que a liberação fica válida depois de autorizada. */
