@@ -120,6 +120,8 @@ public class Backup {
              GZIPOutputStream saida = new GZIPOutputStream(Files.newOutputStream(comprimido))) {
             entrada.transferTo(saida);
         } catch (IOException e) {
+            apagar(comprimido);
+            apagar(destino);
             throw new UncheckedIOException("Não consegui compactar a cópia", e);
         }
         // Only the .db.gz stays. The uncompressed file is removed after the stream is closed.
