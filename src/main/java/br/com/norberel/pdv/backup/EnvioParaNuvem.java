@@ -100,7 +100,13 @@ public class EnvioParaNuvem {
         } catch (IOException e) {
             throw new NuvemIndisponivel("Não consegui ler o arquivo: " + e.getMessage());
         }
-        HttpRequest pedido = HttpRequest.newBuilder(URI.create(base + "/pdv/autorizar-envio"))
+        HttpRequest.Builder construtor;
+        try {
+            construtor = HttpRequest.newBuilder(URI.create(base + "/pdv/autorizar-envio"));
+        } catch (IllegalArgumentException e) {
+            throw new NuvemIndisponivel("O endereço da nuvem em Ajustes não é válido: " + base);
+        }
+        HttpRequest pedido = construtor
                 .header("x-loja-token", token)
                 .header("Content-Type", "application/json")
                 .timeout(Duration.ofSeconds(30))
