@@ -39,8 +39,8 @@ public class ExportacaoMgv {
     /** Departamento que vai em cada item do arquivo. */
     static final String DEPARTAMENTO = "balanca.departamento_mgv";
     /**
-     * Holds the SHA-256 of the last text written. While it matches the current text, nothing is
-     * rewritten.
+     * Holds the SHA-256 of the last text written. While it matches the current text and the file
+     * exists in the configured folder, nothing is rewritten.
      */
     static final String ULTIMA_ASSINATURA = "balanca.mgv_assinatura";
     static final String EXPORTADO_EM = "balanca.mgv_exportado_em";
@@ -111,7 +111,7 @@ public class ExportacaoMgv {
         String assinatura = assinatura(conteudo);
         Path destino = Path.of(pasta).resolve(ARQUIVO);
         // With no stored signature this never matches, so the first run always writes.
-        if (assinatura.equals(configuracoes.texto(ULTIMA_ASSINATURA, ""))) {
+        if (Files.exists(destino) && assinatura.equals(configuracoes.texto(ULTIMA_ASSINATURA, ""))) {
             return false;
         }
 
