@@ -76,10 +76,11 @@ public class CaixaController {
     }
 
     private void imprimeConferencia(CaixaDto.Sessao sessao,
-            List<CaixaServico.EspecieConferida> conferidas) {
+            List<CaixaServico.EspecieConferida> conferidas, Long usuarioId) {
         try {
+            String operador = servico.nomeDoUsuario(usuarioId).orElse(null);
             saida.imprimir(comprovantes.fechamentoPorEspecie(
-                    sessao.id(), sessao.caixaNome(), null,
+                    sessao.id(), sessao.caixaNome(), operador,
                     Valores.centavos(sessao.valorAbertura()),
                     conferidas.stream()
                             .map(c -> new ComprovanteDeCaixa.EspecieNoPapel(
@@ -181,7 +182,7 @@ public class CaixaController {
         pedido.contados().forEach((especie, valor) -> contados.put(especie, Valores.centavos(valor)));
         CaixaDto.Sessao sessao = CaixaDto.Sessao.de(
                 servico.fecharPorEspecie(id, contados, pedido.usuarioId()));
-        imprimeConferencia(sessao, servico.conferenciaDaSessao(id));
+        imprimeConferencia(sessao, servico.conferenciaDaSessao(id), pedido.usuarioId());
         return sessao;
     }
 
