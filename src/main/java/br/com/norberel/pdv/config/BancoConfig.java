@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -37,7 +38,7 @@ public class BancoConfig {
     @Bean
     public DataSource dataSource(@Value("${pdv.banco.caminho}") String caminho) {
         Path arquivo =
-                Path.of(caminho.replaceFirst("^~", System.getProperty("user.home"))).toAbsolutePath();
+                Path.of(caminho.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")))).toAbsolutePath();
         // This is checked before anything opens the URL, because opening it creates the file and
         // would make every database look existing.
         boolean novo = !Files.exists(arquivo);
