@@ -20,7 +20,7 @@ public final class ComandosSql {
         List<String> comandos = new ArrayList<>();
         StringBuilder atual = new StringBuilder();
 
-        // BEGIN aumenta a profundidade, END diminui. Dentro de um bloco, ';' não separa comandos.
+        // BEGIN e CASE aumentam a profundidade, END diminui. Dentro de um bloco, ';' não separa comandos.
         int profundidadeBegin = 0;
         boolean emString = false;
         boolean emComentarioLinha = false;
@@ -67,7 +67,7 @@ public final class ComandosSql {
                     fim++;
                 }
                 String palavra = sql.substring(i, fim);
-                if (palavra.equalsIgnoreCase("BEGIN")) {
+                if (palavra.equalsIgnoreCase("BEGIN") || palavra.equalsIgnoreCase("CASE")) {
                     profundidadeBegin++;
                 } else if (palavra.equalsIgnoreCase("END")) {
                     // Clamped at zero, because a negative depth would stop every later ';' from
