@@ -145,10 +145,18 @@ public class Consignacoes {
         // itens joins produtos, so an item whose product row is missing is neither returned nor
         // charged.
         List<ItemDaConsignacao> itens = itens(consignacaoId);
+        // What was delivered of each product, spread over its lines; the return is split among them.
+        Map<Long, Long> entregueDepois = new HashMap<>();
+        for (ItemDaConsignacao item : itens) {
+            entregueDepois.merge(item.produtoId(), item.entregueMilesimo(), Long::sum);
+        }
         long totalCent = 0;
         long totalDevolvido = 0;
         for (ItemDaConsignacao item : itens) {
-            long devolvido = volta.getOrDefault(item.produtoId(), 0L);
+            long restante = volta.getOrDefault(item.produtoId(), 0L);
+            long depois = entregueDepois.merge(item.produtoId(), -item.entregueMilesimo(), Long::sum);
+            long devolvido = depois > 0 ? Math.min(restante, item.entregueMilesimo()) : restante;
+            volta.put(item.produtoId(), restante - devolvido);
             // A failure on a later item also undoes the updates and stock movements of earlier
             // items, since everything runs in this one transaction.
             if (devolvido < 0) {
@@ -163,9 +171,16 @@ public class Consignacoes {
                 // value written is the final returned amount.
                 jdbc.sql("""
                         UPDATE consignacao_itens SET devolvido_milesimo = :q
-                        WHERE consignacao_id = :c AND produto_id = :p
+                        WHERE rowid = (SELECT rowid FROM consignacao_itens
+                                        WHERE consignacao_id = :c AND produto_id = :p
+                                          AND entregue_milesimo = :e
+                                          AND custo_unitario_cent = :custo
+                                          AND devolvido_milesimo = 0
+                                        LIMIT 1)
                         """)
                         .param("q", devolvido).param("c", consignacaoId)
+                        .param("e", item.entregueMilesimo())
+                        .param("custo", item.custoUnitarioCent())
                         .param("p", item.produtoId()).update();
 
                 // sai do estoque pelo custo registrado na consignação

@@ -83,6 +83,16 @@ class ConsignadoTest extends ProgramaNoAr {
         assertTrue(tudo.path("contaId").isNull());
         assertEquals(0, tudo.path("vendidoCent").asLong());
         assertEquals(6.0, saldo(t, sabonete));
+
+        // O mesmo produto em duas linhas: devolver tudo tira do estoque só o que entrou.
+        long duasLinhas = chama("POST", "/api/consignacoes", Map.of("fornecedorId", fornecedor, "itens",
+                List.of(Map.of("produtoId", sabonete, "quantidade", 2, "custoUnitario", 1.40),
+                        Map.of("produtoId", sabonete, "quantidade", 3, "custoUnitario", 1.40))), t)
+                .corpo().path("id").asLong();
+        assertEquals(11.0, saldo(t, sabonete));
+        assertEquals(5000, chama("POST", "/api/consignacoes/" + duasLinhas + "/devolver-tudo", null, t)
+                .corpo().path("devolvidoMilesimo").asLong());
+        assertEquals(6.0, saldo(t, sabonete));
         assertEquals(404, chama("GET", "/api/consignacoes/987654321", null, t).status());
     }
 }
