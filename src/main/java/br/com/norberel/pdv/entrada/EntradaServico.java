@@ -283,6 +283,7 @@ public class EntradaServico {
      * custo, registra o movimento e lembra o vínculo com o código do
      * fornecedor ({@code fator}: quantas unidades de venda cabem em uma da nota).
      */
+    @Transactional
     public Entrada conferir(long entradaId, Long margemBp, Long usuarioId) {
         // Empty price map and permission to change prices: new products use the decided price or
         // the margin, and nothing changes the price of existing ones.
