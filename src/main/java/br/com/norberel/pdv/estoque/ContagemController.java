@@ -86,7 +86,7 @@ public class ContagemController {
     @PostMapping("/{produtoId}/vazio")
     public Map<String, Object> vazio(@PathVariable long produtoId,
             @RequestBody(required = false) ContagemPedido pedido) {
-        implantacao.contar(produtoId, 0L, null, quem(pedido));
+        implantacao.contar(produtoId, 0L, pedido == null ? null : pedido.contadoEm(), quem(pedido));
         return Map.of("produtoId", produtoId, "confianca", "contado", "saldo", 0);
     }
 
