@@ -125,7 +125,7 @@ public class DanfeServico {
         return empresas.atual().map(e -> new DanfeA4.Emitente(
                         e.cnpj(), e.razaoSocial(), e.nomeFantasia(), e.inscricaoEstadual(),
                         endereco(e.logradouro(), vazioOu(e.numero()) + (vazioOu(e.complemento()).isEmpty() ? ""
-                                : ", " + e.complemento()), e.bairro()),
+                                : (vazioOu(e.numero()).isBlank() ? "" : ", ") + e.complemento()), e.bairro()),
                         e.municipio(), e.uf(), e.cep(), e.telefone()))
                 .orElseGet(() -> new DanfeA4.Emitente(null, "EMPRESA NAO CONFIGURADA", null, null,
                         null, null, null, null, null));
