@@ -251,8 +251,8 @@ public class CanceladorNfce {
         // Example: "troca" (5 chars) becomes "Cancelamento da venda no PDV: troca" (35 chars).
         // "cliente desistiu" (16 chars) is kept as is.
         String texto = limpo.length() >= MINIMO_DA_JUSTIFICATIVA ? limpo : PREFIXO + limpo;
-        // Se mesmo assim ficou curto (campo vazio), completa com a operação.
-        if (texto.length() < MINIMO_DA_JUSTIFICATIVA) {
+        // Se o campo veio vazio, completa com a operação.
+        if (limpo.isEmpty()) {
             texto = PREFIXO + "cancelamento solicitado pelo operador";
         }
         // The cut at 255 counts UTF-16 chars and may split a word.
