@@ -345,6 +345,11 @@ public class EmissorNfce implements MotorFiscal {
                 }
             } catch (RuntimeException e) {
                 log.warn("Duplicidade na NFC-e {}, e a consulta falhou: {}", normal.id(), e.getMessage());
+                aguardaConferencia(normal.id(), "A SEFAZ acusou duplicidade da própria chave e a consulta"
+                        + " falhou: " + e.getMessage(), relogio.get());
+                return new Resultado(Status.NAO_EMITIDA, normal.id(), normal.chave(), null,
+                        "A SEFAZ acusou duplicidade desta nota. Ela será conferida em alguns minutos; "
+                        + e.getMessage());
             }
         }
 
