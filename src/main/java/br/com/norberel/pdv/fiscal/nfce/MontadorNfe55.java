@@ -13,6 +13,7 @@ import br.com.swconsultoria.nfe.schema_4.enviNFe.TUf;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.springframework.stereotype.Service;
@@ -219,7 +220,7 @@ public class MontadorNfe55 {
 		ender.setXBairro(MontadorNfce.textoFiscal(d.bairro(), 60));
 		ender.setCMun(d.codigoMunicipio());
 		ender.setXMun(MontadorNfce.textoFiscal(d.municipio(), 60));
-		ender.setUF(TUf.fromValue(d.uf()));
+		ender.setUF(TUf.fromValue(d.uf().trim().toUpperCase(Locale.ROOT)));
 		ender.setCEP(somenteDigitos(d.cep()));
 		ender.setCPais("1058");
 		ender.setXPais("BRASIL");
