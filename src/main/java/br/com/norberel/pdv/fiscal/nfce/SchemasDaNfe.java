@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +40,7 @@ public class SchemasDaNfe {
                         @Value("${pdv.banco.caminho}") String caminhoDoBanco) {
         this.configuracoes = configuracoes;
         // Only a leading "~" is expanded, to user.home.
-        Path banco = Path.of(caminhoDoBanco.replaceFirst("^~", System.getProperty("user.home")))
+        Path banco = Path.of(caminhoDoBanco.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))))
                 .toAbsolutePath();
         // The schemas folder sits next to the database file.
         this.pasta = banco.getParent().resolve("schemas");
