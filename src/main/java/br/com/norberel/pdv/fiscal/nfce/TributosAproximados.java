@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 public class TributosAproximados {
 
     /** Origens que usam a alíquota de importado da tabela. */
-    private static final List<String> ORIGENS_IMPORTADAS = List.of("1", "2", "3", "6", "7");
+    private static final List<String> ORIGENS_IMPORTADAS = List.of("1", "2", "6", "7");
 
     private final JdbcClient jdbc;
 
