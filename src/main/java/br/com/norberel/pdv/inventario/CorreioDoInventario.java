@@ -361,7 +361,16 @@ public class CorreioDoInventario {
       // The cursor is read again on every pass, because the end of the previous pass may have
       // saved a new value.
       long desde = configuracoes.inteiro(RECEBIDO_ATE, 0L);
-      TransporteDoInventario.Busca busca = transporte.buscar(desde, LOTE, eu);
+      TransporteDoInventario.Busca busca;
+      try {
+        busca = transporte.buscar(desde, LOTE, eu);
+      } catch (Exception e) {
+        if (entraram == 0) {
+          throw e;
+        }
+        throw new FalhaAoAplicar(
+            "Não consegui buscar as mensagens do inventário: " + mensagem(e), entraram);
+      }
       List<TransporteDoInventario.Recebida> lote =
           busca == null || busca.mensagens() == null ? List.of() : busca.mensagens();
       if (lote.isEmpty()) {
