@@ -232,7 +232,7 @@ public class ProdutoServico {
                 .param("unCompra", limpa(dados.unidadeCompra()))
                 .param("unVenda", limpa(dados.unidadeVenda()))
                 .param("fracionado", booleanOuNulo(dados.fracionado()))
-                .param("fator", dados.fatorConversao())
+                .param("fator", dados.fatorConversao() == null ? null : Math.max(1, dados.fatorConversao()))
                 .param("custo", centavosOuNulo(dados.precoCusto()))
                 .param("venda", centavosOuNulo(dados.precoVenda()))
                 .param("minimo", centavosOuNulo(dados.precoMinimo()))
