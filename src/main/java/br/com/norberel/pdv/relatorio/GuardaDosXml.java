@@ -148,8 +148,8 @@ public class GuardaDosXml {
         // Mês que ainda não fechou não entra na passada.
         meses.removeIf(m -> m.isAfter(ultimoFechado));
 
-        // This set replaces the saved list at the end. A reopened month that is now complete drops
-        // out. If an exception ends the pass early, the list is not rewritten and every month
+        // This set replaces the saved list at the end. A reopened month that is now complete, and
+        // in the cloud when it is configured, drops out. If an exception ends the pass early, the list is not rewritten and every month
         // comes back.
         TreeSet<YearMonth> aindaAbertos = new TreeSet<>();
         // After one upload fails, the cloud is skipped for the rest of the pass. The cloud cursor
@@ -177,13 +177,13 @@ public class GuardaDosXml {
                     avanca(NA_NUVEM_ATE, mes);
                 }
             }
-            // Incompleto volta na próxima passada.
-            if (pendente) {
+            // Incompleto, ou não enviado à nuvem configurada, volta na próxima passada.
+            if (pendente || (!nuvemSegue && nuvem.configurada())) {
                 aindaAbertos.add(mes);
             }
         }
 
-        // Fica na lista só o mês ainda com notas pendentes.
+        // Fica na lista só o mês ainda com notas pendentes ou que não chegou à nuvem.
         configuracoes.grava(REABERTOS, String.join(",",
                 aindaAbertos.stream().map(YearMonth::toString).toList()));
     }
@@ -255,7 +255,7 @@ public class GuardaDosXml {
 
     /** Grava os XML em pasta/AAAA-MM/, com FALTANDO.txt listando o que não está lá. */
     void guardarNaPasta(YearMonth mes, PacoteDoContador.Fiscais fiscais) {
-        Path destino = pasta().resolve(mes.toString());
+        Path destino = pasta().resolve(mes.toString()).normalize();
         try {
             for (PacoteDoContador.Arquivo a : fiscais.xmls()) {
                 Path arquivo = destino.resolve(a.caminho()).normalize();

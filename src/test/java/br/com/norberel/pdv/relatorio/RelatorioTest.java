@@ -268,6 +268,11 @@ class RelatorioTest extends ProgramaNoAr {
             configuracoes.grava(GuardaDosXml.NA_NUVEM_ATE, "");
             new GuardaDosXml(pacote, envio, configuracoes, jdbc, pasta, () -> LocalDate.of(2001, 4, 10)).verificar();
             assertEquals("", configuracoes.texto(GuardaDosXml.NA_NUVEM_ATE, ""));
+
+            // Um "." no caminho da pasta não impede a guarda.
+            Path comPonto = PASTA.resolve("./xml-15");
+            new GuardaDosXml(pacote, envio, configuracoes, jdbc, comPonto, () -> LocalDate.of(2001, 4, 10)).verificar();
+            assertTrue(Files.exists(comPonto.resolve("2001-03/vendas/" + chave(65, 1402) + "-procNFe.xml")));
         } finally {
             configuracoes.grava("nuvem.url", url);
             configuracoes.grava("nuvem.token", token);
