@@ -103,6 +103,9 @@ public class Correio {
             String erroDoEnvio = null;
             try {
                 enviadas = enviar(base, token);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new Resultado(0, 0, "Não consegui enviar as mudanças para a nuvem: " + mensagem(e));
             } catch (Exception e) {
                 erroDoEnvio = "Não consegui enviar as mudanças para a nuvem: " + mensagem(e);
                 log.debug("Correio não conseguiu empurrar a fila para a nuvem agora: {}", e.getMessage());
@@ -113,6 +116,10 @@ public class Correio {
             try {
                 // Receiving runs even when sending failed; each phase keeps its own error message.
                 recebidas = receber(base, token);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new Resultado(enviadas, 0,
+                        juntarErros(erroDoEnvio, "Não consegui buscar as mudanças da nuvem: " + mensagem(e)));
             } catch (Exception e) {
                 erroDaBusca = "Não consegui buscar as mudanças da nuvem: " + mensagem(e);
                 log.debug("Correio não conseguiu buscar mudanças da nuvem agora: {}", e.getMessage());
