@@ -81,6 +81,9 @@ public class CorreioDeFatos {
             String erroDoEnvio = null;
             try {
                 enviados = enviar(base, token);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new Resultado(0, 0, "Não consegui enviar as vendas para a nuvem: " + mensagem(e));
             } catch (Exception e) {
                 erroDoEnvio = "Não consegui enviar as vendas para a nuvem: " + mensagem(e);
                 log.debug("Carteiro não conseguiu empurrar as vendas agora: {}", e.getMessage());
@@ -92,6 +95,9 @@ public class CorreioDeFatos {
                 // Receiving runs even when sending failed; each side keeps its own error message.
                 recebidos = receber(base, token);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 erroDaBusca = "Não consegui buscar as vendas da nuvem: " + mensagem(e);
                 log.debug("Carteiro não conseguiu buscar vendas agora: {}", e.getMessage());
             }
@@ -169,6 +175,9 @@ public class CorreioDeFatos {
                     continue;
                 }
                 // Para a rodada, mas grava o cursor até onde deu certo; a próxima rodada continua daqui.
+                long menorPendente = corpo.fatos().subList(corpo.fatos().indexOf(fato), corpo.fatos().size())
+                        .stream().mapToLong(f -> idDa(f.venda())).min().orElse(id);
+                ate = Math.min(ate, menorPendente - 1);
                 if (ate > desde) {
                     // Saves progress from earlier sales in this batch before throwing, so the next
                     // round resumes at the failing sale.
