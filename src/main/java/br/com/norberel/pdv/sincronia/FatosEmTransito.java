@@ -389,6 +389,8 @@ public class FatosEmTransito {
         m.put("bandeira", rs.getString("bandeira"));
         m.put("autorizacao", rs.getString("autorizacao"));
         m.put("nsu", rs.getString("nsu"));
+        m.put("parcelas", getNullableLong(rs, "parcelas"));
+        m.put("credenciadora_cnpj", rs.getString("credenciadora_cnpj"));
         m.put("criado_em", rs.getString("criado_em"));
         return m;
     }
@@ -570,10 +572,10 @@ public class FatosEmTransito {
         jdbc.sql("""
                 INSERT INTO venda_pagamentos
                   (id, venda_id, forma_pagamento_id, valor_cent, valor_recebido_cent, troco_cent,
-                   bandeira, autorizacao, nsu, criado_em)
+                   bandeira, autorizacao, nsu, parcelas, credenciadora_cnpj, criado_em)
                 VALUES
                   (:id, :venda_id, :forma_pagamento_id, :valor_cent, :valor_recebido_cent, :troco_cent,
-                   :bandeira, :autorizacao, :nsu, :criado_em)
+                   :bandeira, :autorizacao, :nsu, :parcelas, :credenciadora_cnpj, :criado_em)
                 """)
                 .param("id", pagamento.get("id"))
                 .param("venda_id", pagamento.get("venda_id"))
@@ -584,6 +586,8 @@ public class FatosEmTransito {
                 .param("bandeira", pagamento.get("bandeira"))
                 .param("autorizacao", pagamento.get("autorizacao"))
                 .param("nsu", pagamento.get("nsu"))
+                .param("parcelas", pagamento.get("parcelas"))
+                .param("credenciadora_cnpj", pagamento.get("credenciadora_cnpj"))
                 .param("criado_em", pagamento.get("criado_em"))
                 .update();
     }
