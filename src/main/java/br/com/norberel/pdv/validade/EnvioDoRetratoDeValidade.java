@@ -3,6 +3,7 @@ package br.com.norberel.pdv.validade;
 import br.com.norberel.pdv.config.ConfiguracaoServico;
 import br.com.norberel.pdv.sincronia.Origem;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -108,7 +109,11 @@ public class EnvioDoRetratoDeValidade {
             configuracoes.grava(DIGITAL, digital);
             configuracoes.grava(ENVIADO_EM, LocalDateTime.now().toString());
             configuracoes.grava(ERRO, "");
-            guardarEnvio(JSON.readTree(resposta.corpo()).path("envio"));
+            try {
+                guardarEnvio(JSON.readTree(resposta.corpo()).path("envio"));
+            } catch (JsonProcessingException e) {
+                log.debug("Validade: resposta da nuvem ilegível: {}", e.getMessage());
+            }
             return true;
         } catch (InterruptedException e) {
             // Restores the interrupt flag that catching InterruptedException cleared.
@@ -147,9 +152,15 @@ public class EnvioDoRetratoDeValidade {
         try {
             Resposta resposta = transporte.postar(
                     base() + "/pdv/validade/teste", token(), "{}");
+            if (resposta.status() >= 300) {
+                String recusa = "A nuvem recusou o teste (" + resposta.status() + ").";
+                try {
+                    return JSON.readTree(resposta.corpo()).path("mensagem").asText(recusa);
+                } catch (JsonProcessingException e) {
+                    return recusa;
+                }
+            }
             JsonNode corpo = JSON.readTree(resposta.corpo());
-            if (resposta.status() >= 300)
-                return corpo.path("mensagem").asText("A nuvem recusou o teste (" + resposta.status() + ").");
             guardarEnvio(corpo.path("envio"));
             return "E-mail de teste enviado para " + corpo.path("enviadoPara").asInt()
                     + " endereço(s). Confira a caixa de entrada (e o spam).";
