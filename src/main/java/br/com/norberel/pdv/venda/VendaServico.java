@@ -294,6 +294,9 @@ public class VendaServico {
             throw new VendaInvalida("Quantidade tem de ser maior que zero");
         }
         VendaItem item = item(vendaId, sequencia);
+        if (item.produtoId() != null && quantidadeMilesimo > item.quantidadeMilesimo()) {
+            produtos.porId(item.produtoId()).ifPresent(p -> exigeSaldoSuficiente(p, quantidadeMilesimo));
+        }
         // The item's existing discount is kept and subtracted from the new gross amount, but never
         // passes it, so the line cannot go negative.
         long bruto = Valores.totalItem(quantidadeMilesimo, item.precoUnitarioCent());
