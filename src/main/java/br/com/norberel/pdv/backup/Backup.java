@@ -17,6 +17,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
@@ -225,7 +226,7 @@ public class Backup {
     private static Path expandir(String caminho) {
         // Only a leading "~" is replaced. The result is made absolute against the working
         // directory.
-        return Path.of(caminho.replaceFirst("^~", System.getProperty("user.home"))).toAbsolutePath();
+        return Path.of(caminho.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")))).toAbsolutePath();
     }
 
     private static long tamanho(Path p) {

@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -114,7 +115,7 @@ public class RecomecoDoZero {
      * <p>{@link #executar} já descarregou o WAL no arquivo principal (o {@code TRUNCATE}).</p>
      */
     private String copiaDeSeguranca() {
-        Path origem = Path.of(caminhoDoBanco.replaceFirst("^~", System.getProperty("user.home")));
+        Path origem = Path.of(caminhoDoBanco.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         // A missing file returns a text instead of a path, and Resultado.copiaDeSeguranca then
         // holds that text.
         if (!Files.exists(origem)) {

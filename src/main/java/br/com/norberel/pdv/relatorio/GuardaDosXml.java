@@ -14,6 +14,7 @@ import java.time.YearMonth;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,7 +93,7 @@ public class GuardaDosXml {
     static Path pastaAoLadoDoBanco(String caminhoDoBanco) {
         // Only a leading "~" is replaced. A path with no parent puts "xml" in the working
         // directory.
-        Path banco = Path.of(caminhoDoBanco.replaceFirst("^~", System.getProperty("user.home"))).toAbsolutePath();
+        Path banco = Path.of(caminhoDoBanco.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")))).toAbsolutePath();
         Path pai = banco.getParent() == null ? Path.of(".") : banco.getParent();
         return pai.resolve("xml");
     }
@@ -104,7 +105,7 @@ public class GuardaDosXml {
         String escolhida = configuracoes.texto("fiscal.pasta_xml", "");
         return escolhida.isBlank()
                 ? pastaPadrao
-                : Path.of(escolhida.replaceFirst("^~", System.getProperty("user.home")));
+                : Path.of(escolhida.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
     }
 
     /**
