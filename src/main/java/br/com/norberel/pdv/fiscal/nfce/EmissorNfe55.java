@@ -453,9 +453,9 @@ public class EmissorNfe55 {
         String limpo = motivo == null ? "" : motivo.trim();
         // The literal 15 equals MINIMO_DA_JUSTIFICATIVA. A short text gets the prefix: "erro"
         // becomes "Cancelamento de NF-e no PDV: erro", 33 characters. A null or blank motive gets
-        // the prefix alone.
+        // the prefix and the standard text.
         String texto = limpo.length() >= 15 ? limpo : PREFIXO_JUSTIFICATIVA + limpo;
-        if (texto.length() < MINIMO_DA_JUSTIFICATIVA) {
+        if (limpo.isEmpty()) {
             texto = PREFIXO_JUSTIFICATIVA + "cancelamento solicitado pelo operador";
         }
         // Longer texts are cut to the first 255 characters.
