@@ -237,7 +237,7 @@ public class EstoqueServico {
         // The fine cost (thousandths of a cent) is used only while its custo_cent matches the
         // current cost. Otherwise cents*1000 is used. With q=2500 and a cost of 450:
         // (2500*450000+500000)/1000000 = 1125 cents, and the +500000 rounds half up.
-        Long total = (Long) jdbc.sql("""
+        Long total = jdbc.sql("""
                 SELECT (:q * COALESCE((SELECT f.custo_mcent FROM produto_custo_fino f
                                         WHERE f.produto_id = p.id
                                           AND f.custo_cent = p.preco_custo_cent),
@@ -253,13 +253,13 @@ public class EstoqueServico {
      * Preço de custo atual do produto, zero se não houver.
      */
     private long custoAtual(long produtoId) {
-        return (Long) jdbc.sql("SELECT preco_custo_cent FROM produtos WHERE id = :p")
+        return jdbc.sql("SELECT preco_custo_cent FROM produtos WHERE id = :p")
                 .param("p", produtoId).query(Long.class).optional().orElse(0L);
     }
 
     /** Saldo atual de um produto em milésimos, zero se nunca se mexeu nele. */
     public long saldo(long produtoId) {
-        return (Long) jdbc.sql("SELECT quantidade_milesimo FROM estoque_saldo WHERE produto_id = :p")
+        return jdbc.sql("SELECT quantidade_milesimo FROM estoque_saldo WHERE produto_id = :p")
                 .param("p", produtoId).query(Long.class).optional().orElse(0L);
     }
 

@@ -158,12 +158,12 @@ public class Precificacoes {
     public void desfazer(long precificacaoId, Long usuarioId) {
         // The "already undone" check runs before the existence check. A missing id passes the
         // first check and fails the second.
-        if (((Number) jdbc.sql("SELECT COUNT(*) FROM precificacoes WHERE id = :id AND desfeita_em IS NOT NULL")
-                .param("id", precificacaoId).query(Integer.class).single()).intValue() > 0) {
+        if (jdbc.sql("SELECT COUNT(*) FROM precificacoes WHERE id = :id AND desfeita_em IS NOT NULL")
+                .param("id", precificacaoId).query(Integer.class).single() > 0) {
             throw new IllegalArgumentException("Esta precificação já foi desfeita.");
         }
-        if (((Number) jdbc.sql("SELECT COUNT(*) FROM precificacoes WHERE id = :id")
-                .param("id", precificacaoId).query(Integer.class).single()).intValue() == 0) {
+        if (jdbc.sql("SELECT COUNT(*) FROM precificacoes WHERE id = :id")
+                .param("id", precificacaoId).query(Integer.class).single() == 0) {
             throw new IllegalArgumentException("Precificação " + precificacaoId + " não existe.");
         }
 

@@ -121,9 +121,9 @@ public class EfeitosDaVenda {
         semDerrubar("devolver lote e casco", vendaId, () -> {
             Long clienteId = clienteDa(vendaId);
             /* O lote é estornado com a data da venda. */
-            java.lang.String dataHoraDaVenda = (java.lang.String) jdbc.sql(
+            String dataHoraDaVenda = jdbc.sql(
                     "SELECT data_hora FROM vendas WHERE id = :v")
-                    .param("v", vendaId).query(java.lang.String.class)
+                    .param("v", vendaId).query(String.class)
                     .optional().orElse(null);
             /* Casco que já voltou não é estornado de novo. */
             Integer jaDesfeita = jdbc.sql(

@@ -136,7 +136,7 @@ public class EmissorNfe55 {
         // The next sequence is the current maximum plus one. Removing the last item lets its
         // number be reused. Removing a middle one leaves a gap; for example, 1 and 3 remain and
         // the next item gets 4.
-        int sequencia = (Integer) jdbc.sql("SELECT COALESCE(MAX(sequencia), 0) + 1 FROM nfe_itens WHERE nfe_id = :n")
+        int sequencia = jdbc.sql("SELECT COALESCE(MAX(sequencia), 0) + 1 FROM nfe_itens WHERE nfe_id = :n")
                 .param("n", nfeId).query(Integer.class).single();
         jdbc.sql("""
                 INSERT INTO nfe_itens (nfe_id, sequencia, produto_id, descricao, unidade,
