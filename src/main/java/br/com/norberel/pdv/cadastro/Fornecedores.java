@@ -114,11 +114,7 @@ public class Fornecedores {
     public List<Fornecedor> procurar(String termo, boolean incluirInativos) {
         String limpo = termo == null ? "" : termo.trim();
         String digitos = limpo.replaceAll("\\D", "");
-        return jdbc.sql("""
-                SELECT id, razao_social, nome_fantasia, tipo_pessoa, cnpj_cpf, inscricao_estadual,
-                       telefone, celular, email, contato, logradouro, numero, bairro, municipio,
-                       uf, cep, observacao, ativo
-                  FROM fornecedores
+        return jdbc.sql(PROJECAO + """
                  WHERE (:incluirInativos = 1 OR ativo = 1)
                    AND (:vazio = 1
                         OR razao_social LIKE '%' || :termo || '%' COLLATE NOCASE
@@ -138,12 +134,7 @@ public class Fornecedores {
     }
 
     public Optional<Fornecedor> porId(long id) {
-        return jdbc.sql("""
-                SELECT id, razao_social, nome_fantasia, tipo_pessoa, cnpj_cpf, inscricao_estadual,
-                       telefone, celular, email, contato, logradouro, numero, bairro, municipio,
-                       uf, cep, observacao, ativo
-                  FROM fornecedores
-                 WHERE id = :id""")
+        return jdbc.sql(PROJECAO + " WHERE id = :id")
                 .param("id", id)
                 .query(COMO_FORNECEDOR)
                 .optional();

@@ -231,7 +231,7 @@ public class EntradaPorChave {
 
         // 1) o prazo de insistência
         if (vencida(chave)) {
-            return falhou(chave, "A SEFAZ não liberou esta nota em 24 horas. Peça o arquivo XML"
+            return falhou(chave, "A SEFAZ não liberou esta nota em " + HORAS_ATE_DESISTIR + " horas. Peça o arquivo XML"
                     + " ao fornecedor e use \"Escolher o arquivo XML\".");
         }
 

@@ -1,5 +1,7 @@
 package br.com.norberel.pdv.entrada;
 
+import br.com.norberel.pdv.fiscal.Gtin;
+
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -279,7 +281,7 @@ public final class LeitorXmlNfe {
             return "";
         }
         String limpo = gtin.trim();
-        return limpo.equalsIgnoreCase("SEM GTIN") ? "" : limpo;
+        return limpo.equalsIgnoreCase(Gtin.SEM_GTIN) ? "" : limpo;
     }
 
     private static BigDecimal decimal(String s) {

@@ -73,8 +73,7 @@ public class CupomDeTeste {
       escpos.write(QrNaBobina.para(contingencia, colunas), contingencia);
       escpos.feed(1);
 
-      // The 25 mm stated here is LADO_MINIMO_MM in QrNaBobina.
-      escpos.writeLF(centralizado(), "Os dois QR: quadrados, com 25 mm ou mais");
+      escpos.writeLF(centralizado(), "Os dois QR: quadrados, com " + QrNaBobina.LADO_MINIMO_MM + " mm ou mais");
       escpos.writeLF(regua);
 
       escpos.writeLF(titulo(), "NÃO É DOCUMENTO FISCAL");

@@ -1,5 +1,7 @@
 package br.com.norberel.pdv.inventario;
 
+import br.com.norberel.pdv.validade.RegrasDeValidade;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -59,9 +61,7 @@ public class CatalogoDeContagem {
                 %s
                  WHERE p.ativo = 1
                  ORDER BY p.descricao, p.id
-                """.formatted("COALESCE(vp.controla, vc.controla, 0)",
-                        " LEFT JOIN validade_produtos vp ON vp.produto_id = p.id\n"
-                                + " LEFT JOIN validade_categorias vc ON vc.categoria_id = p.categoria_id\n"))
+                """.formatted(RegrasDeValidade.CONTROLA, RegrasDeValidade.JUNCAO))
                 .query((rs, n) -> {
                     long id = rs.getLong("id");
                     // LinkedHashSet keeps the first position and drops repeats. An internal code

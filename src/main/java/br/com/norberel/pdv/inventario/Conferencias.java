@@ -71,7 +71,7 @@ public class Conferencias {
             "movimento_na_janela", "setores_distantes", "validade_faltando");
 
     /** Minutos entre setores acima dos quais sai o aviso `setores_distantes`, quando não configurado. */
-    private static final int INTERVALO_PADRAO_MIN = 120;
+    static final int INTERVALO_PADRAO_MIN = 120;
 
     /**
      * Anonymous subclasses keep the generic element type so Jackson can rebuild the lists of

@@ -284,7 +284,7 @@ public class ContarController {
         // Map.of rejects null values, so this relies on inteiro returning the default of 120 when
         // the key is unset.
         return java.util.Map.of(
-                "avisoIntervaloMin", configuracoes.inteiro("inventario.aviso_intervalo_min", 120L));
+                "avisoIntervaloMin", configuracoes.inteiro("inventario.aviso_intervalo_min", Conferencias.INTERVALO_PADRAO_MIN));
     }
 
     /** Violação de regra de negócio sai em português e com HTTP 400. */

@@ -58,7 +58,7 @@ public class CorreioDoInventario {
   static final int MINUTOS_DE_QUARENTENA = 15;
 
   private static final String RECEBIDO_ATE = "inventario.recebido_ate";
-  private static final String ULTIMO_CONTATO = "inventario.ultimo_contato";
+  static final String ULTIMO_CONTATO = "inventario.ultimo_contato";
   private static final String FALHA_UID = "inventario.falha_uid";
   private static final String FALHA_DESDE = "inventario.falha_desde";
   private static final String ERRO_DO_CANAL = "inventario.erro_do_canal";

@@ -330,9 +330,7 @@ public class Lancamentos {
 
     /** Os lançamentos válidos de um produto, contando o vínculo. */
     public List<Lancamento> validosDoProduto(String inventarioUid, long produtoId) {
-        return jdbc.sql(SELECT + """
-                 WHERE l.inventario_uid = :i AND l.fora_do_prazo = 0
-                   AND NOT EXISTS (SELECT 1 FROM inv_anulacoes a WHERE a.lancamento_uid = l.uid)
+        return jdbc.sql(SELECT + VALIDO + """
                    AND COALESCE(l.produto_id, v.produto_id) = :p
                  ORDER BY l.contado_em, l.uid
                 """)
@@ -344,9 +342,7 @@ public class Lancamentos {
 
     /** Os lançamentos válidos do inventário que têm produto. */
     public List<Lancamento> validosDoInventario(String inventarioUid) {
-        return jdbc.sql(SELECT + """
-                 WHERE l.inventario_uid = :i AND l.fora_do_prazo = 0
-                   AND NOT EXISTS (SELECT 1 FROM inv_anulacoes a WHERE a.lancamento_uid = l.uid)
+        return jdbc.sql(SELECT + VALIDO + """
                    AND COALESCE(l.produto_id, v.produto_id) IS NOT NULL
                  ORDER BY l.contado_em, l.uid
                 """)
@@ -395,9 +391,7 @@ public class Lancamentos {
 
     /** Os lançamentos válidos do inventário ainda sem produto. */
     public List<Lancamento> naoEncontrados(String inventarioUid) {
-        return jdbc.sql(SELECT + """
-                 WHERE l.inventario_uid = :i AND l.fora_do_prazo = 0
-                   AND NOT EXISTS (SELECT 1 FROM inv_anulacoes a WHERE a.lancamento_uid = l.uid)
+        return jdbc.sql(SELECT + VALIDO + """
                    AND COALESCE(l.produto_id, v.produto_id) IS NULL
                  ORDER BY l.contado_em, l.uid
                 """)

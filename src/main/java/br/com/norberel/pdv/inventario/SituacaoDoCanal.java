@@ -34,7 +34,7 @@ public class SituacaoDoCanal {
         if (Origem.qualSou(configuracoes) == Origem.Qual.LOJA) {
             return null;
         }
-        return configuracoes.texto("inventario.ultimo_contato").orElse(null);
+        return configuracoes.texto(CorreioDoInventario.ULTIMO_CONTATO).orElse(null);
     }
 
     /** Se a loja já deu sinal de vida; na própria loja, sempre. */

@@ -32,7 +32,7 @@ public class ConsultaDePreco {
         LocalDate hoje = LocalDate.now();
         LeitorEtiqueta.Modo modo =
                 LeitorEtiqueta.Modo.de(configuracoes.texto("balanca.modo_etiqueta", "preco"));
-        int digitosCodigo = (int) configuracoes.inteiro("balanca.digitos_codigo", 5L);
+        int digitosCodigo = (int) configuracoes.inteiro("balanca.digitos_codigo", LeitorEtiqueta.DIGITOS_CODIGO_PADRAO);
         // Configuration is read on every call; the defaults are mode "preco" and 5 code digits.
         // Etiqueta com dígito verificador errado é leitura ruim: não vale como etiqueta.
         Optional<EtiquetaBalanca> etiqueta = LeitorEtiqueta.ler(codigo, modo, digitosCodigo)

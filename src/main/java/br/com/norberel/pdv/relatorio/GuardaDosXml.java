@@ -163,7 +163,7 @@ public class GuardaDosXml {
             boolean pendente = !fiscais.pendentes().isEmpty();
             // The wait covers only days 1–4 and only the last closed month. That month is last in
             // the sorted set, so break skips nothing after it.
-            if (pendente && mes.equals(ultimoFechado) && hoje.get().getDayOfMonth() <= 4) {
+            if (pendente && mes.equals(ultimoFechado) && hoje.get().getDayOfMonth() <= RotinaDoContador.ESPERA_ATE_O_DIA) {
                 log.info("XML de {} aguardando {} nota(s) sem autorização", mes, fiscais.pendentes().size());
                 break;
             }

@@ -32,9 +32,6 @@ public class FatosEmTransito {
 
     private static final Logger log = LoggerFactory.getLogger(FatosEmTransito.class);
 
-    /** Ids de venda a partir deste valor nascem na nuvem; abaixo dele, na loja. */
-    private static final long FATORES_LOCAIS_A_PARTIR_DE = 5000000L;
-
     static final String COLUNAS_CONTA = """
             id, tipo, cliente_id, fornecedor_id, origem, venda_id, descricao, documento,
             parcela, parcelas_total, valor_cent, vencimento, observacao, criado_em
@@ -137,7 +134,7 @@ public class FatosEmTransito {
                  LIMIT :limite
                 """.formatted(condicaoFaixa))
                 .param("desdeId", desdeId)
-                .param("piso", FATORES_LOCAIS_A_PARTIR_DE)
+                .param("piso", Origem.PRIMEIRO_ID_DA_NUVEM)
                 .param("limite", limite)
                 .query(Long.class)
                 .list();
@@ -162,11 +159,9 @@ public class FatosEmTransito {
      */
     private List<Map<String, Object>> lerContas(long vendaId) {
         // só as contas nascidas da própria venda
-        return jdbc.sql("""
-                SELECT id, tipo, cliente_id, fornecedor_id, origem, venda_id, descricao, documento,
-                parcela, parcelas_total, valor_cent, vencimento, observacao, criado_em
-                 FROM contas WHERE venda_id = :id AND origem = 'venda' ORDER BY id
-                """).param("id", vendaId).query().listOfRows();
+        return jdbc.sql("SELECT " + COLUNAS_CONTA
+                + " FROM contas WHERE venda_id = :id AND origem = 'venda' ORDER BY id")
+                .param("id", vendaId).query().listOfRows();
     }
 
     /**
@@ -298,12 +293,7 @@ public class FatosEmTransito {
     private Map<String, Object> lerVenda(long vendaId) {
         // single() throws when the venda row is absent. In aEnviar, the ids come from the same
         // table just before.
-        return jdbc.sql("""
-                SELECT id, codigo_origem, numero, sessao_id, cliente_id, usuario_id, data_hora, status,
-                subtotal_cent, desconto_cent, acrescimo_cent, total_cent, quantidade_itens, origem,
-                observacao, criado_em
-                 FROM vendas WHERE id = :id
-                """)
+        return jdbc.sql("SELECT " + COLUNAS_VENDA + " FROM vendas WHERE id = :id")
                 .param("id", vendaId)
                 .query(FatosEmTransito::mapearVenda)
                 .single();
@@ -335,12 +325,7 @@ public class FatosEmTransito {
     }
 
     private List<Map<String, Object>> lerItens(long vendaId) {
-        return jdbc.sql("""
-                SELECT id, venda_id, sequencia, produto_id, descricao, unidade, quantidade_milesimo,
-                preco_unitario_cent, desconto_cent, acrescimo_cent, total_cent, codigo_digitado,
-                origem_codigo, cancelado, criado_em, custo_cent
-                 FROM venda_itens WHERE venda_id = :id ORDER BY sequencia
-                """)
+        return jdbc.sql("SELECT " + COLUNAS_ITEM + " FROM venda_itens WHERE venda_id = :id ORDER BY sequencia")
                 .param("id", vendaId)
                 .query(FatosEmTransito::mapearItem)
                 .list();
@@ -368,11 +353,7 @@ public class FatosEmTransito {
     }
 
     private List<Map<String, Object>> lerPagamentos(long vendaId) {
-        return jdbc.sql("""
-                SELECT id, venda_id, forma_pagamento_id, valor_cent, valor_recebido_cent, troco_cent,
-                bandeira, autorizacao, nsu, parcelas, credenciadora_cnpj, criado_em
-                 FROM venda_pagamentos WHERE venda_id = :id ORDER BY id
-                """)
+        return jdbc.sql("SELECT " + COLUNAS_PAGAMENTO + " FROM venda_pagamentos WHERE venda_id = :id ORDER BY id")
                 .param("id", vendaId)
                 .query(FatosEmTransito::mapearPagamento)
                 .list();
@@ -397,13 +378,8 @@ public class FatosEmTransito {
 
     private List<Map<String, Object>> lerMovimentos(long vendaId) {
         // só os movimentos de estoque gerados por esta venda
-        return jdbc.sql("""
-                SELECT id, produto_id, tipo, sentido, quantidade_milesimo, saldo_anterior_milesimo,
-                saldo_posterior_milesimo, custo_unitario_cent, custo_total_cent, documento_tipo,
-                documento_id, documento_item, motivo_perda_id, observacao, usuario_id, data_movimento,
-                criado_em
-                 FROM estoque_movimentos WHERE documento_tipo = 'venda' AND documento_id = :id ORDER BY id
-                """)
+        return jdbc.sql("SELECT " + COLUNAS_MOVIMENTO
+                + " FROM estoque_movimentos WHERE documento_tipo = 'venda' AND documento_id = :id ORDER BY id")
                 .param("id", vendaId)
                 .query(FatosEmTransito::mapearMovimento)
                 .list();
@@ -478,7 +454,7 @@ public class FatosEmTransito {
     private static String ladoDaVenda(long vendaId) {
         // Ids at or above the piso are labelled "nuvem", all lower ids "loja", regardless of which
         // side is running.
-        return vendaId >= FATORES_LOCAIS_A_PARTIR_DE ? "nuvem" : "loja";
+        return vendaId >= Origem.PRIMEIRO_ID_DA_NUVEM ? "nuvem" : "loja";
     }
 
     private static String anexar(String observacaoAtual, String nota) {

@@ -80,7 +80,7 @@ public final class QuemEuSou {
         // as "nuvem".
         String valor = declarada.trim().toLowerCase();
         if (!valor.equals("loja") && !valor.equals("nuvem")) {
-            throw new IllegalStateException("PDV_SINCRONIA_ORIGEM só aceita 'loja' ou 'nuvem'; veio: " + declarada);
+            throw new IllegalStateException(VARIAVEL + " só aceita 'loja' ou 'nuvem'; veio: " + declarada);
         }
         String atual = jdbc.sql("SELECT valor FROM configuracoes WHERE chave = 'sincronia.origem'")
                 .query(String.class).optional().orElse(null);

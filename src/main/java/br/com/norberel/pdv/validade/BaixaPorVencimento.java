@@ -2,6 +2,7 @@ package br.com.norberel.pdv.validade;
 
 import br.com.norberel.pdv.estoque.EstoqueServico;
 import br.com.norberel.pdv.lote.Lotes;
+import br.com.norberel.pdv.sincronia.Origem;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -92,7 +93,7 @@ public class BaixaPorVencimento {
                              WHERE produto_id = :p AND tipo = 'perda' AND id < :piso
                             """)
                     .param("p", vivo.produtoId())
-                    .param("piso", 5000000L)
+                    .param("piso", Origem.PRIMEIRO_ID_DA_NUVEM)
                     .query(Long.class).single();
         }
 

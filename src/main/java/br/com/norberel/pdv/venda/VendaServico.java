@@ -195,7 +195,7 @@ public class VendaServico {
         exigeAberta(vendaId);
         LeitorEtiqueta.Modo modo = LeitorEtiqueta.Modo.de(
             configuracoes.texto("balanca.modo_etiqueta", "preco"));
-        int digitosCodigo = (int) configuracoes.inteiro("balanca.digitos_codigo", 5L);
+        int digitosCodigo = (int) configuracoes.inteiro("balanca.digitos_codigo", LeitorEtiqueta.DIGITOS_CODIGO_PADRAO);
 
         // Codes are tried as scale labels first, so a code in the label format is never looked up
         // as a barcode.

@@ -293,7 +293,7 @@ public class EmissorNfce implements MotorFiscal {
                 // The rebuild keeps the number, tpEmis 1 and the same agora as the refused note.
                 Montada m = montaEAssina(venda, recusada.nota().numero(), 1, agora, p);
                 repositorio.trilha(recusada.id(), "rejeitada",
-                        "1115 Grupo IBSCBS não informado — reenviando com o grupo IBS/CBS");
+                        ReformaTributaria.REJEICAO_SEM_GRUPO + " Grupo IBSCBS não informado — reenviando com o grupo IBS/CBS");
                 repositorio.substituiConteudo(recusada.id(), registro(venda,
                         m.nota(), m.assinada(), p, agora, "enviando",
                         "Reenviando com o grupo IBS/CBS, que a SEFAZ passou a exigir"));

@@ -451,10 +451,10 @@ public class EmissorNfe55 {
      */
     private String justificativa(String motivo) {
         String limpo = motivo == null ? "" : motivo.trim();
-        // The literal 15 equals MINIMO_DA_JUSTIFICATIVA. A short text gets the prefix: "erro"
+        // A short text gets the prefix: "erro"
         // becomes "Cancelamento de NF-e no PDV: erro", 33 characters. A null or blank motive gets
         // the prefix and the standard text.
-        String texto = limpo.length() >= 15 ? limpo : PREFIXO_JUSTIFICATIVA + limpo;
+        String texto = limpo.length() >= MINIMO_DA_JUSTIFICATIVA ? limpo : PREFIXO_JUSTIFICATIVA + limpo;
         if (limpo.isEmpty()) {
             texto = PREFIXO_JUSTIFICATIVA + "cancelamento solicitado pelo operador";
         }

@@ -111,7 +111,7 @@ public class NotasQueFaltaram {
                  ORDER BY v.id
                  LIMIT :limite
                 """.formatted(ESPERA_MIN, soCartao))
-                .param("piso", 5_000_000L).param("amb", p.ambiente()).param("limite", POR_RODADA)
+                .param("piso", Origem.PRIMEIRO_ID_DA_NUVEM).param("amb", p.ambiente()).param("limite", POR_RODADA)
                 .query(Long.class).list();
     }
 }

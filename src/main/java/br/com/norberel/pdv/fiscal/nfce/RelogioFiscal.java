@@ -189,7 +189,7 @@ public class RelogioFiscal {
             String numeros = f.inicial() == f.fina() ? "o número " + f.inicial()
                     : "os números " + f.inicial() + " a " + f.fina();
             lista.add(new Pendencia(Tipo.INUTILIZACAO_PENDENTE,
-                    "Inutilizar " + numeros + " da série " + f.serie() + " (até o dia 10)",
+                    "Inutilizar " + numeros + " da série " + f.serie() + " (até o dia " + DIA_LIMITE_DA_INUTILIZACAO + ")",
                     vence, restantes, gravidade(restantes, total), null));
         }
         return lista;

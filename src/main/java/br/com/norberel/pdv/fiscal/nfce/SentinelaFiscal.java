@@ -199,7 +199,7 @@ public class SentinelaFiscal {
                         ? "O certificado A1 venceu — a loja não emite nota"
                         : "O certificado A1 vence em " + dias + " dia(s) "
                         + "— sem ele a loja para de emitir");
-            } else if (dias <= 30) {
+            } else if (dias <= RelogioFiscal.AVISO_DO_CERTIFICADO_DIAS) {
                 estado = pior(estado, Estado.ATENCAO);
                 motivos.add("O certificado A1 vence em " + dias + " dias");
             }
