@@ -21,7 +21,7 @@ public final class ComandosSql {
         StringBuilder atual = new StringBuilder();
 
         // BEGIN e CASE aumentam a profundidade, END diminui. Dentro de um bloco, ';' não separa comandos.
-        int profundidadeBegin = 0;
+        int profundidadeDeBloco = 0;
         boolean emString = false;
         boolean emComentarioLinha = false;
         boolean emComentarioBloco = false;
@@ -68,17 +68,17 @@ public final class ComandosSql {
                 }
                 String palavra = sql.substring(i, fim);
                 if (palavra.equalsIgnoreCase("BEGIN") || palavra.equalsIgnoreCase("CASE")) {
-                    profundidadeBegin++;
+                    profundidadeDeBloco++;
                 } else if (palavra.equalsIgnoreCase("END")) {
                     // Clamped at zero, because a negative depth would stop every later ';' from
                     // splitting.
-                    profundidadeBegin = Math.max(0, profundidadeBegin - 1);
+                    profundidadeDeBloco = Math.max(0, profundidadeDeBloco - 1);
                 }
                 atual.append(palavra);
                 // fim - 1 because the loop's i++ then lands on the first character that is not a
                 // letter.
                 i = fim - 1;
-            } else if (c == ';' && profundidadeBegin == 0) {
+            } else if (c == ';' && profundidadeDeBloco == 0) {
                 adiciona(comandos, atual);
                 atual.setLength(0);
             } else {

@@ -196,9 +196,9 @@ public class Devolucoes {
                                  WHERE i.venda_id = v.id AND i.cancelado = 0) AS itens
                           FROM vendas v WHERE v.id = :v
                         """).param("v", vendaId).query((rs, n) -> new long[]{rs.getLong(1), rs.getLong(2)}).single();
-        double daVenda = venda[1] > 0 ? (double) venda[0] / venda[1] : 1;
+        double proporcaoCobrada = venda[1] > 0 ? (double) venda[0] / venda[1] : 1;
         long valor = Math.round((double) linha.totalCent() * item.quantidadeMilesimo() / linha.quantidade()
-                * Math.min(1, daVenda));
+                * Math.min(1, proporcaoCobrada));
         return new Conferido(linha.produtoId(), valor);
     }
 

@@ -274,10 +274,10 @@ public class ImplantacaoDeEstoque {
                     long apurado = rs.getLong(9);
                     // getLong returns 0 for a SQL NULL, so wasNull is what tells an apurado not
                     // yet written apart from a real zero.
-                    Long talvez = rs.wasNull() ? null : apurado;
+                    Long apuradoOuNulo = rs.wasNull() ? null : apurado;
                     return new ContagemBruta(rs.getLong(1), rs.getString(2), rs.getString(3),
                             rs.getLong(4), rs.getString(5), rs.getString(6), rs.getString(7),
-                            rs.getLong(8), talvez);
+                            rs.getLong(8), apuradoOuNulo);
                 })
                 .list();
 

@@ -13,14 +13,14 @@ final class Json {
     /**
      * Unknown keys in stored JSON are ignored instead of failing the read.
      */
-    private static final ObjectMapper MAPA =
+    private static final ObjectMapper MAPEADOR =
             new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private Json() {}
 
     static String escrever(Object valor) {
         try {
-            return MAPA.writeValueAsString(valor);
+            return MAPEADOR.writeValueAsString(valor);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Não consegui escrever o JSON do inventário", e);
         }
@@ -30,13 +30,13 @@ final class Json {
         // Null or blank input returns the given default without parsing.
         if (json == null || json.isBlank()) return seVazio;
         try {
-            return MAPA.readValue(json, tipo);
+            return MAPEADOR.readValue(json, tipo);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("JSON do inventário ilegível: " + json, e);
         }
     }
 
     static <T> T converter(Object valor, Class<T> tipo) {
-        return MAPA.convertValue(valor, tipo);
+        return MAPEADOR.convertValue(valor, tipo);
     }
 }

@@ -210,11 +210,11 @@ public class Pedidos {
             Optional.ofNullable(texto(corpo.get("pedidoEm"))).orElseGet(() -> Hora.agora(jdbc)), quemNome);
 
         // Pedido já respondido não se executa de novo.
-        var jaAtendido = jdbc.sql("SELECT estado FROM inv_pedidos WHERE uid = :uid")
+        var estadoAtual = jdbc.sql("SELECT estado FROM inv_pedidos WHERE uid = :uid")
             .param("uid", uid).query(String.class).single();
         // A redelivered request that was already answered stops here, without executing again or
         // sending a second answer.
-        if (!"aguardando".equals(jaAtendido)) {
+        if (!"aguardando".equals(estadoAtual)) {
             return;
         }
 

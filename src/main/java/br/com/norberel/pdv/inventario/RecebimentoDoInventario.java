@@ -127,17 +127,17 @@ public class RecebimentoDoInventario {
     }
 
     /**
-     * sou is true on the store. Only the store recalculates conferences; the site receives them as
+     * loja is true on the store. Only the store recalculates conferences; the site receives them as
      * "conferencia" messages.
      */
-    private void deMaoDupla(Mensagem m, boolean sou) {
+    private void deMaoDupla(Mensagem m, boolean loja) {
         var corpo = m.corpo();
         switch (m.tipo()) {
             case "setor" -> setores.receber(Json.converter(corpo, Setores.Setor.class));
             case "inventario" -> {
                 var inventario = Json.converter(corpo, Inventarios.Inventario.class);
                 // Na loja, a conferência é posta em dia a partir do vigente.
-                if (inventarios.receber(inventario) && sou) {
+                if (inventarios.receber(inventario) && loja) {
                     conferencias.porEmDia(inventarios.vigente(inventario.uid()));
                 }
             }
@@ -145,13 +145,13 @@ public class RecebimentoDoInventario {
                 var lancamento = Json.converter(corpo, Lancamentos.Lancamento.class);
                 // Only GRAVADO triggers a recalculation; other results leave the conference as it
                 // is.
-                if (lancamentos.receber(lancamento) == Lancamentos.Gravacao.GRAVADO && sou) {
+                if (lancamentos.receber(lancamento) == Lancamentos.Gravacao.GRAVADO && loja) {
                     recalcularODoLancamento(lancamento.uid());
                 }
             }
             case "anulacao" -> {
                 var anulacao = Json.converter(corpo, Lancamentos.Anulacao.class);
-                if (lancamentos.receberAnulacao(anulacao) == Lancamentos.Gravacao.GRAVADO && sou) {
+                if (lancamentos.receberAnulacao(anulacao) == Lancamentos.Gravacao.GRAVADO && loja) {
                     recalcularODoLancamento(anulacao.lancamentoUid());
                 }
             }
@@ -165,7 +165,7 @@ public class RecebimentoDoInventario {
                 if (lancamentos.receberVinculo(
                     lancamentoUid, produto,
                     texto(corpo.get("usuarioNome")), texto(corpo.get("atualizadoEm")))
-                    && sou) {
+                    && loja) {
                     recalcularODoLancamento(lancamentoUid);
                     // anterior is a Long and produto a long, so != unboxes and compares values,
                     // not references.
@@ -182,7 +182,7 @@ public class RecebimentoDoInventario {
                 if (recontagens.receber(
                     texto(corpo.get("uid")), inventarioUid, produto,
                     texto(corpo.get("pedidoEm")), texto(corpo.get("usuarioNome")))
-                    && sou) {
+                    && loja) {
                     conferencias.recalcular(inventarios.vigente(inventarioUid), produto);
                 }
             }

@@ -43,18 +43,18 @@ public class ConsultaDePreco {
             // When the label parses but no product has that PLU, the result is empty; it does not
             // fall back to the barcode lookup.
             return produtos.porPluBalanca(e.plu()).map(p -> {
-                long precoMil = p.precoVigenteCent(hoje);
+                long precoCent = p.precoVigenteCent(hoje);
                 if (e.temPeso()) {
                     // Weight in thousandths times unit price, divided by 1000 and rounded. For
                     // example, 1250 at 2390 gives 2987.5, which becomes 2988.
-                    long total = Math.round(e.pesoMilesimo() * precoMil / 1000.0);
+                    long total = Math.round(e.pesoMilesimo() * precoCent / 1000.0);
                     return new Consulta(ProdutoDto.de(p, hoje), e.pesoMilesimo(), total, "balanca");
                 }
                 // Só preço: o peso é deduzido do valor da etiqueta e do preço vigente.
                 long valorCent = e.valorCent();
                 // Inverse of the weighed case: 2988 cents at 2390 gives 1250. A zero price yields
                 // quantity 0 instead of dividing by zero.
-                long qtdMil = precoMil > 0 ? Math.round(valorCent * 1000.0 / precoMil) : 0;
+                long qtdMil = precoCent > 0 ? Math.round(valorCent * 1000.0 / precoCent) : 0;
                 return new Consulta(ProdutoDto.de(p, hoje), qtdMil, valorCent, "balanca");
             });
         }

@@ -67,24 +67,24 @@ final class NfeProc {
 
         // The extra 600 is only a size hint for the wrapper and protNFe. The builder still grows
         // if the values are longer.
-        StringBuilder x = new StringBuilder(nfe.length() + 600);
-        x.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+        StringBuilder xml = new StringBuilder(nfe.length() + 600);
+        xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">")
                 .append(nfe)
                 .append("<protNFe versao=\"4.00\"><infProt>")
                 .append(campo("tpAmb", String.valueOf(p.ambiente())));
         // verAplic só entra quando veio preenchido
         if (p.verAplic() != null && !p.verAplic().isBlank()) {
-            x.append(campo("verAplic", p.verAplic()));
+            xml.append(campo("verAplic", p.verAplic()));
         }
-        x.append(campo("chNFe", p.chave()))
+        xml.append(campo("chNFe", p.chave()))
                 .append(campo("dhRecbto", p.dataRecebimento()))
                 .append(campo("nProt", p.numero()))
                 .append(campo("digVal", digest))
                 .append(campo("cStat", p.cstat()))
                 .append(campo("xMotivo", p.motivo()))
                 .append("</infProt></protNFe></nfeProc>");
-        return x.toString();
+        return xml.toString();
     }
 
     /**

@@ -187,8 +187,8 @@ public class Anotador {
             campos.remove("atualizado_em"); // o carimbo vai na mudança, não no registro
             campos.remove("id");            // chave local nunca cruza a fronteira
             // These columns are removed only when present and null; a filled value always travels.
-            for (String nova : COLUNAS_QUE_SO_VIAJAM_PREENCHIDAS) {
-                if (campos.containsKey(nova) && campos.get(nova) == null) campos.remove(nova);
+            for (String coluna : COLUNAS_QUE_SO_VIAJAM_PREENCHIDAS) {
+                if (campos.containsKey(coluna) && campos.get(coluna) == null) campos.remove(coluna);
             }
             // With nothing left after the removals, no change is recorded.
             if (campos.isEmpty()) return;

@@ -113,7 +113,7 @@ public class VendaRepositorio {
             .param("v", vendaId)
             .query((rs, i) -> new VendaItem(
                 rs.getLong("id"), rs.getLong("venda_id"), rs.getInt("sequencia"),
-                nuloSeZero(rs, "produto_id"), rs.getString("descricao"),
+                longOuNulo(rs, "produto_id"), rs.getString("descricao"),
                 rs.getString("unidade"), rs.getLong("quantidade_milesimo"),
                 rs.getLong("preco_unitario_cent"), rs.getLong("desconto_cent"),
                 rs.getLong("acrescimo_cent"), rs.getLong("total_cent"),
@@ -146,7 +146,7 @@ public class VendaRepositorio {
             .query((rs, i) -> new VendaPagamento(
                 rs.getLong("id"), rs.getLong("venda_id"), rs.getLong("forma_pagamento_id"),
                 rs.getString("nome"), rs.getString("tipo"), rs.getLong("valor_cent"),
-                nuloSeZero(rs, "valor_recebido_cent"), rs.getLong("troco_cent"),
+                longOuNulo(rs, "valor_recebido_cent"), rs.getLong("troco_cent"),
                 rs.getString("bandeira"), rs.getString("autorizacao"),
                 rs.getString("nsu"), Math.max(1, rs.getInt("parcelas")),
                 rs.getString("credenciadora")
@@ -286,7 +286,7 @@ public class VendaRepositorio {
 
     public void inserirPagamento(long vendaId, long formaId, long valorCent, Long recebidoCent,
                                  long trocoCent, String bandeira, String autorizacao, String nsu) {
-        // A null recebidoCent is stored as NULL and read back as null through nuloSeZero.
+        // A null recebidoCent is stored as NULL and read back as null through longOuNulo.
         jdbc.sql("""
             INSERT INTO venda_pagamentos (id, venda_id, forma_pagamento_id, valor_cent,
                 valor_recebido_cent, troco_cent, bandeira, autorizacao, nsu)
@@ -449,8 +449,8 @@ public class VendaRepositorio {
     private static Venda mapeia(ResultSet rs) throws SQLException {
         // Items and payments start as empty lists here; porId fills them in.
         return new Venda(
-            rs.getLong("id"), nuloSeZero(rs, "numero"), nuloSeZero(rs, "sessao_id"),
-            nuloSeZero(rs, "cliente_id"), nuloSeZero(rs, "usuario_id"),
+            rs.getLong("id"), longOuNulo(rs, "numero"), longOuNulo(rs, "sessao_id"),
+            longOuNulo(rs, "cliente_id"), longOuNulo(rs, "usuario_id"),
             rs.getString("data_hora"), Venda.Status.de(rs.getString("status")),
             rs.getLong("subtotal_cent"), rs.getLong("desconto_cent"),
             rs.getLong("acrescimo_cent"), rs.getLong("total_cent"),
@@ -462,9 +462,9 @@ public class VendaRepositorio {
     }
 
     /** {@code rs.getLong} entrega 0 onde a chave estrangeira é nula. */
-    private static Long nuloSeZero(ResultSet rs, String coluna) throws SQLException {
+    private static Long longOuNulo(ResultSet rs, String coluna) throws SQLException {
         long v = rs.getLong(coluna);
-        // Despite the method's name, a stored 0 comes back as 0. Only an SQL NULL becomes null, so
+        // A stored 0 comes back as 0. Only an SQL NULL becomes null, so
         // a sale's numero reads as null until fechar sets it.
         return rs.wasNull() ? null : v;
     }

@@ -70,16 +70,16 @@ public interface ClienteSefaz {
         /**
          * Set only in the constructor and read through podeTerChegado().
          */
-        private final boolean podeTerChegar;
+        private final boolean podeTerChegado;
 
-        public FalhaNaTransmissao(String mensagem, boolean podeTerChegar, Throwable causa) {
+        public FalhaNaTransmissao(String mensagem, boolean podeTerChegado, Throwable causa) {
             super(mensagem, causa);
-            this.podeTerChegar = podeTerChegar;
+            this.podeTerChegado = podeTerChegado;
         }
 
         /** Se o envio pode ter chegado à SEFAZ apesar da falha. */
         public boolean podeTerChegado() {
-            return podeTerChegar;
+            return podeTerChegado;
         }
     }
 

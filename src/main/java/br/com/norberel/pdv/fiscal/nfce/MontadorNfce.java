@@ -600,7 +600,7 @@ public class MontadorNfce {
 
     TNFe.InfNFe.Det det(int item, LinhaFiscal l, ConfiguracaoFiscal.Parametros p,
                         ReformaTributaria.Calculo ibsCbs) {
-        VendaItem venda = l.item();
+        VendaItem itemDaVenda = l.item();
         var produto = l.produto();
         TNFe.InfNFe.Det det = new TNFe.InfNFe.Det();
         det.setNItem(String.valueOf(item));
@@ -611,7 +611,7 @@ public class MontadorNfce {
         // Em homologacao o primeiro item leva o texto exigido no lugar da descricao.
         prod.setXProd(p.homologacao() && item == 1
                 ? PRODUTO_HOMOLOGACAO
-                : primeiroNaoVazio(textoFiscal(venda.descricao(), 120),
+                : primeiroNaoVazio(textoFiscal(itemDaVenda.descricao(), 120),
                         textoFiscal(produto.descricao(), 120)));
         prod.setNCM(produto.ncm());
         // CEST vazio fica de fora.
@@ -619,7 +619,7 @@ public class MontadorNfce {
         prod.setCFOP(cfop(produto, p));
         // The sale item's unit is preferred, then the product's. The same rule applies to the
         // description.
-        String unidade = primeiroNaoVazio(textoFiscal(venda.unidade(), 6),
+        String unidade = primeiroNaoVazio(textoFiscal(itemDaVenda.unidade(), 6),
                 textoFiscal(produto.unidade(), 6));
         // uCom/uTrib, qCom/qTrib and vUnCom/vUnTrib carry the same values, so the commercial and
         // taxable units always match.

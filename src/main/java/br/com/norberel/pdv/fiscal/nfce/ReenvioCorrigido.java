@@ -94,11 +94,11 @@ public class ReenvioCorrigido {
         }
 
         // Mantém dhCont e xJust da contingência original.
-        var novaIdentEmit = nova.nfe().getInfNFe().getIde();
+        var identNova = nova.nfe().getInfNFe().getIde();
         // These are copied after monta, so the resent note carries the original contingency entry
         // time and justification.
-        novaIdentEmit.setDhCont(identOrig.getDhCont());
-        novaIdentEmit.setXJust(identOrig.getXJust());
+        identNova.setDhCont(identOrig.getDhCont());
+        identNova.setXJust(identOrig.getXJust());
 
         // The QR code is signed from the rebuilt note's fields, after the note itself is signed.
         var assinada = sefaz.assinar(nova.nfe());

@@ -257,8 +257,7 @@ public class SentinelaFiscal {
         // warning.
         if (s.versao() == null || s.diasParaVencer() == null) return Estado.SAUDAVEL;
 
-        DateTimeFormatter br1 = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-        String data = s.vigenteAte().format(br1);
+        String data = s.vigenteAte().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         // Negative means already expired. From 0 to 7 days warns. At 8 or more days the state
         // stays SAUDAVEL.
         if (s.diasParaVencer() < 0) {
