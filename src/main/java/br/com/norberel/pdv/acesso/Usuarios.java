@@ -270,8 +270,7 @@ public class Usuarios {
         if (continuaDono && continuaAtivo) {
             return;
         }
-        boolean eraDono = ehDonoAgora(id);
-        if (!eraDono) {
+        if (!ehDonoAgora(id)) {
             return;
         }
         // Counts the other active rows with perfil 'admin'; zero means this user is the last one.

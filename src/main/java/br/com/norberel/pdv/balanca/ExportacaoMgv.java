@@ -94,8 +94,7 @@ public class ExportacaoMgv {
      * @return true se gravou agora; false se não tinha o que fazer (nuvem, sem pasta, sem itens ou igual).
      */
     boolean exportarSeMudou() throws IOException {
-        var origem = Origem.qualSou(configuracoes);
-        if (origem == Origem.Qual.NUVEM) {
+        if (Origem.qualSou(configuracoes) == Origem.Qual.NUVEM) {
             return false;
         }
         String pasta = configuracoes.texto(PASTA, pastaPadrao);

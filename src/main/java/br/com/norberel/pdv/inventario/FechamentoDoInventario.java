@@ -241,13 +241,12 @@ public class FechamentoDoInventario {
      */
     private boolean contadoDepoisDeAbrir(long produtoId, String abertoEm) {
         // Without a balance row the count is 0, so the product is treated as not counted.
-        int contou = jdbc.sql("""
+        return jdbc.sql("""
                         SELECT COUNT(*) FROM estoque_saldo
                          WHERE produto_id = :p AND contado_em > :aberto
                         """)
                 .param("p", produtoId).param("aberto", abertoEm)
-                .query(Integer.class).single();
-        return contou > 0;
+                .query(Integer.class).single() > 0;
     }
 
     /**

@@ -115,8 +115,7 @@ public interface ClienteSefaz {
             if ("204".equals(cstat)) return true;
             // With a null chave, 539 never counts as the note's own duplicate.
             if ("539".equals(cstat) && chave != null) {
-                String citada = chaveCitada(motivo);
-                return chave.equals(citada);
+                return chave.equals(chaveCitada(motivo));
             }
             return false;
         }

@@ -209,8 +209,7 @@ public class SentinelaFiscal {
         // ones. Each returns SAUDAVEL when it cannot check.
         estado = pior(estado, tabelaDoIbpt(motivos));
         estado = pior(estado, ibsCbsExigido(motivos));
-        Estado doRelogio = relogioDoPc(ambiente, motivos);
-        estado = pior(estado, doRelogio);
+        estado = pior(estado, relogioDoPc(ambiente, motivos));
 
         String resultadoDoCanario = voo.map(CanarioFiscal.Veredito::resultado).orElse(null);
         return new Diagnostico(estado, List.copyOf(motivos), cstat, massa,
