@@ -140,12 +140,12 @@ public final class QrCodeNfce {
     private static void exigeCsc(String idCsc, String csc) {
         if (idCsc == null || !idCsc.matches("\\d{1,6}")) {
             throw new IllegalArgumentException(
-                    "idCSC precisa ser numérico com até 6 dígitos — veja B1b em BLOQUEIOS.md");
+                    "idCSC precisa ser numérico com até 6 dígitos");
         }
         if (csc == null || csc.isBlank()) {
             throw new IllegalArgumentException(
                     "CSC não configurado: sem ele não existe QR Code, e sem QR Code a NFC-e "
-                            + "é rejeitada. Veja B1b em BLOQUEIOS.md");
+                            + "é rejeitada.");
         }
     }
 }

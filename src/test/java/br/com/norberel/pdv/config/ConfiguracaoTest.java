@@ -38,9 +38,9 @@ class ConfiguracaoTest extends ProgramaNoAr {
         String dono = dono(), op = operador(dono);
         assertEquals(200, chama("GET", "/api/saude", null, null).status());
         assertEquals(403, chama("PUT", "/api/configuracoes/caixa.desconto_livre_pct", Map.of("valor", "50"), op).status());
-        var gravado = chama("PUT", "/api/configuracoes/teste.cfg_issue4", Map.of("valor", "azul"), dono);
+        var gravado = chama("PUT", "/api/configuracoes/teste.cor", Map.of("valor", "azul"), dono);
         assertTrue(gravado.corpo().path("gravado").asBoolean());
-        assertEquals("azul", linha(chama("GET", "/api/configuracoes", null, op).corpo(), "chave", "teste.cfg_issue4")
+        assertEquals("azul", linha(chama("GET", "/api/configuracoes", null, op).corpo(), "chave", "teste.cor")
                 .path("valor").asText());
 
         String csc = jdbc.sql("SELECT valor FROM configuracoes WHERE chave = 'fiscal.csc'").query(String.class).optional().orElse("");
