@@ -26,14 +26,16 @@ public class Liberacoes {
 
     private final JdbcClient jdbc;
     private final ConfiguracaoServico configuracoes;
+    private final Usuarios usuarios;
 
     /** Resultado da autorização; com {@code liberado} false traz o motivo. */
     public record Resultado(boolean liberado, String motivo, Long supervisorId,
                             String supervisorNome) {}
 
-    public Liberacoes(JdbcClient jdbc, ConfiguracaoServico configuracoes) {
+    public Liberacoes(JdbcClient jdbc, ConfiguracaoServico configuracoes, Usuarios usuarios) {
         this.jdbc = jdbc;
         this.configuracoes = configuracoes;
+        this.usuarios = usuarios;
     }
 
     /**
@@ -52,6 +54,7 @@ public class Liberacoes {
         Optional<Supervisor> quem = jdbc.sql("""
                         SELECT id, nome, senha_hash, perfil FROM usuarios
                          WHERE login = :login AND ativo = 1
+                           AND (esperar_ate IS NULL OR esperar_ate <= datetime('now','localtime'))
                         """)
                 .param("login", login == null ? "" : login.trim().toLowerCase())
                 .query((rs, n) -> new Supervisor(rs.getLong("id"), rs.getString("nome"),
@@ -59,12 +62,14 @@ public class Liberacoes {
                 .optional();
 
         if (quem.isEmpty() || !Senhas.confere(senha, quem.get().senhaHash())) {
-            // Senha errada ou login inexistente/desativado: mesma resposta,
-            // sem dizer qual dos dois.
+            // Senha errada ou login inexistente/desativado/trancado: mesma resposta,
+            // sem dizer qual dos dois. A senha errada conta pro tranco do login.
+            quem.ifPresent(s -> usuarios.registrarErro(s.id()));
             log.warn("Liberação de \"{}\" recusada para o login \"{}\"", acao, login);
             return new Resultado(false, RECUSA, null, null);
         }
         Supervisor s = quem.get();
+        jdbc.sql("UPDATE usuarios SET tentativas_erradas = 0 WHERE id = :id").param("id", s.id()).update();
         if (!podeLiberar(s.perfil())) {
             log.warn("Usuário \"{}\" ({}) tentou liberar \"{}\" sem perfil para isso", login, s.perfil(), acao);
             return new Resultado(false,

@@ -130,8 +130,8 @@ public class Usuarios {
             throw new AcessoNegado("sem_senha", "Este usuário ainda não tem senha. Peça ao dono para defini-la.");
         }
         if (!Senhas.confere(senha, hash)) {
-            // The count read with the row plus one; reaching the limit starts the lock.
-            registrarErro(numero(u.get("id")), numero(u.get("tentativas_erradas")) + 1);
+            // One more on the stored count; reaching the limit starts the lock.
+            registrarErro(numero(u.get("id")));
             throw naoConfere();
         }
         long id = numero(u.get("id"));
@@ -245,24 +245,22 @@ public class Usuarios {
 
     // ---- trancos ----
 
-    private void registrarErro(long id, long tentativas) {
+    void registrarErro(long id) {
         // With the defaults, the 5th wrong attempt locks for 5 minutes. The counter is not reset
         // by the lock, so after it expires every new mistake (6, 7, …) locks again at once.
         long limite = configuracaoInteira("acesso.tentativas_ate_bloquear", 5);
         long minutos = configuracaoInteira("acesso.bloqueio_minutos", 5);
-        if (tentativas >= limite) {
-            jdbc.sql("""
-                    UPDATE usuarios
-                       SET tentativas_erradas = :n,
-                           esperar_ate = datetime('now','localtime','+' || :min || ' minutes')
-                     WHERE id = :id
-                    """)
-                    .param("n", tentativas).param("min", minutos).param("id", id)
-                    .update();
-        } else {
-            jdbc.sql("UPDATE usuarios SET tentativas_erradas = :n WHERE id = :id")
-                    .param("n", tentativas).param("id", id).update();
-        }
+        // A single UPDATE counts on the stored value, so concurrent mistakes each add one.
+        jdbc.sql("""
+                UPDATE usuarios
+                   SET tentativas_erradas = tentativas_erradas + 1,
+                       esperar_ate = CASE WHEN tentativas_erradas + 1 >= :limite
+                                     THEN datetime('now','localtime','+' || :min || ' minutes')
+                                     ELSE esperar_ate END
+                 WHERE id = :id
+                """)
+                .param("limite", limite).param("min", minutos).param("id", id)
+                .update();
     }
 
     /** Recusa rebaixar ou desativar o último dono ativo. */

@@ -13,6 +13,8 @@ import br.com.norberel.pdv.sincronia.Anotador;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,7 +53,7 @@ class RegrasDeAcessoTest {
     }
 
     @Test
-    void trancaNasTentativasConfiguradasESobraSempreUmDono() {
+    void trancaNasTentativasConfiguradasESobraSempreUmDono() throws Exception {
         assertTrue(usuarios.precisaDefinirDono());
         usuarios.definirPrimeiroDono("Dona", "Dona", "senha-da-dona");
         assertFalse(usuarios.precisaDefinirDono());
@@ -64,6 +66,19 @@ class RegrasDeAcessoTest {
         assertEquals("aguarde", assertThrows(AcessoNegado.class, () -> usuarios.conferir("op", "senha-do-op")).codigo());
         usuarios.reativar(op.id());
         assertEquals(op.id(), usuarios.conferir("op", "senha-do-op").id());
+        // erros ao mesmo tempo contam um a um
+        for (var erro : Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(4,
+                () -> assertThrows(AcessoNegado.class, () -> usuarios.conferir("op", "errada-3"))))) erro.get();
+        assertEquals("aguarde", assertThrows(AcessoNegado.class, () -> usuarios.conferir("op", "senha-do-op")).codigo());
+        usuarios.reativar(op.id());
+        // a senha errada do supervisor na liberação conta pro mesmo tranco; a certa zera a conta
+        Liberacoes liberacoes = new Liberacoes(jdbc, cfg, usuarios);
+        assertFalse(liberacoes.autorizar("desconto", "dona", "errada-1", op.id(), null, null, null).liberado());
+        assertTrue(liberacoes.autorizar("desconto", "dona", "senha-da-dona", op.id(), null, null, null).liberado());
+        assertFalse(liberacoes.autorizar("desconto", "dona", "errada-2", op.id(), null, null, null).liberado());
+        assertFalse(liberacoes.autorizar("desconto", "dona", "errada-3", op.id(), null, null, null).liberado());
+        assertFalse(liberacoes.autorizar("desconto", "dona", "senha-da-dona", op.id(), null, null, null).liberado());
+        usuarios.reativar(1);
 
         // o único dono não cai para operador nem é desativado; com outro dono, pode
         assertEquals("ultimo_dono", assertThrows(AcessoNegado.class,
